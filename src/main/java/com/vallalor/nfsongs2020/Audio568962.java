@@ -632,11 +632,11 @@ public class Audio568962
       DialogInterface.OnClickListener dialogListener,
       DialogInterface.OnCancelListener cancelListener) {
     new AlertDialog.Builder(this)
-        .b(message)
-        .a(dialogListener)
-        .b(dialogListener)
-        .a(cancelListener)
-        .b()
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, dialogListener)
+        .setNegativeButton(android.R.string.cancel, dialogListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 

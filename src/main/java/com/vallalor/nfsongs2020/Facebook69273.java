@@ -35,7 +35,7 @@ public class Facebook69273 extends AndromoActivity {
    WebView webView;
    MenuItem refreshItem;
    private static String[] LOCATION_PERMISSIONS = { "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION" };
-   static private AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+   static private AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
    int themeId = -1;
    private int lastState = -1;
    private String startUrl;
@@ -78,7 +78,7 @@ public class Facebook69273 extends AndromoActivity {
 
    protected final void startRefreshIndicator() {
       if (refreshItem != null) {
-         android.support.v4.view.g.b(refreshItem);
+         refreshItem.setActionView(R.layout.refresh_progress);
       }
    }
 
@@ -118,7 +118,7 @@ public class Facebook69273 extends AndromoActivity {
       super.onCreate(savedInstanceState);
       // -1 marks a theme that has not been chosen yet.
       if (this.themeId == -1) {
-         this.themeId = ThemeHelper.getThemeId(this);
+         this.themeId = ThemeInfo.getThemeId(this);
       }
 
       this.setToolbarTitle(R.string.Facebook69273_activity_title);
@@ -360,7 +360,7 @@ public class Facebook69273 extends AndromoActivity {
                         Facebook69273.this.pendingCallback.invoke(Facebook69273.this.pendingOrigin, false, false);
                      }
                   };
-                  (new android.support.v7.app.c.a_2(Facebook69273.this)).b(message).a(okListener).b(okListener).a(cancelListener).b().show();
+                  (new android.support.v7.app.AlertDialog.Builder(Facebook69273.this)).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
                }
             }
          } else {
@@ -383,10 +383,10 @@ public class Facebook69273 extends AndromoActivity {
             webView.loadUrl("about:blank");
             // The dialog is shown only while the activity is in the foreground and not finishing.
             if (Facebook69273.this.resumed && !Facebook69273.this.isFinishing()) {
-               android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Facebook69273.this);
-               builder.a("No Internet connection");
-               builder.b("Please check your connection and try again.");
-               builder.a("Retry", new DialogInterface.OnClickListener() {
+               android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Facebook69273.this);
+               builder.setTitle("No Internet connection");
+               builder.setMessage("Please check your connection and try again.");
+               builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                   public final void onClick(DialogInterface dialog, int which) {
                      if (Facebook69273.this.startUrl != null) {
                         webView.loadUrl(Facebook69273.this.startUrl);
@@ -394,12 +394,12 @@ public class Facebook69273 extends AndromoActivity {
 
                   }
                });
-               builder.b("Cancel", new DialogInterface.OnClickListener() {
+               builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                   public final void onClick(DialogInterface dialog, int which) {
                      dialog.dismiss();
                   }
                });
-               builder.b().show();
+               builder.create().show();
             }
          }
       }
@@ -575,7 +575,7 @@ public class Facebook69273 extends AndromoActivity {
       public final void onPageFinished(WebView view, String url) {
          Facebook69273.this.loading = false;
          if (Facebook69273.this.refreshItem != null) {
-            android.support.v4.view.g.a(Facebook69273.this.refreshItem);
+            Facebook69273.this.refreshItem.setActionView(null);
          }
 
          CookieSyncManager.getInstance().sync();

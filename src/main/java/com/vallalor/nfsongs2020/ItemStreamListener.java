@@ -13,11 +13,11 @@ final class ItemStreamListener implements StreamInfoTask.Listener {
     }
 
     @Override
-    public final void onResult(ResultItem result) { Audio568962.onStreamResult(owner, item, result); }
+    public final void onResult(ResultItem result) { owner.showTrackInfo(item, result); }
 
     @Override
     public final void onError(String error, int resultCode) {
         // Only result codes -3 and -1 record the error on the owner. Any other code is ignored.
-        if(resultCode == -3 || resultCode == -1) owner.streamError = error;
+        if(resultCode == -3 || resultCode == -1) owner.lastBadHtml = error;
     }
 }

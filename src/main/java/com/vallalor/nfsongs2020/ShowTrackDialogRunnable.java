@@ -14,25 +14,25 @@ final class ShowTrackDialogRunnable implements Runnable {
 
     /**
      * Same steps as the track-info path but with no lookup: every metadata field is blanked.
-     * Playback is cleared here before the fields are set.
+     * The pending task and item are cleared here before the fields are set.
      */
     @Override
     public final void run() {
         owner.removeDialog(3);
 
-        Audio568962.resetDialogs(owner);
-        Audio568962.clearPlayback(owner);
+        owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
 
-        owner.itemTitle = item.title;
-        owner.artist = "";
-        owner.album = "";
-        owner.genre = "";
-        owner.subtitle = "";
-        owner.itemDetail = item.detail;
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
 
-        Audio568962.refreshInfo(owner);
+        owner.trackInfoScrollY = 0;
 
-        owner.infoShown = true;
+        owner.showingTrackInfo = true;
 
         owner.showDialog(2);
     }

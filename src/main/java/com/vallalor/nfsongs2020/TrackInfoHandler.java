@@ -13,38 +13,38 @@ final class TrackInfoHandler implements TrackInfoCallback {
     }
 
     /**
-     * Dialog 3 is removed before dialog 2 is shown. With null info, artist, album and genre become
+     * Dialog 3 is removed before dialog 2 is shown. With null info, artist, album and year become
      * empty strings rather than keeping the previous track's values.
      */
     @Override
     public final void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
 
-        Audio568962.resetDialogs(owner);
+        owner.trackInfoTask = null;
 
-        owner.itemTitle = item.title;
+        owner.trackInfoTitle = item.title;
 
         if(info != null) {
-            owner.artist = info.artist;
-            owner.album = info.album;
-            owner.genre = info.genre;
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
         } else {
-            owner.artist = "";
-            owner.album = "";
-            owner.genre = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
 
-        owner.subtitle = "";
+        owner.trackInfoShoutcast = "";
 
-        owner.itemDetail = item.detail;
+        owner.trackInfoDescription = item.description;
 
-        Audio568962.refreshInfo(owner);
+        owner.trackInfoScrollY = 0;
 
-        // The info-shown flag is set after refreshInfo, and playback is cleared just before dialog
-        // 2 opens.
-        owner.infoShown = true;
+        // The info-shown flag is set after the scroll reset, and the pending item is cleared just
+        // before dialog 2 opens.
+        owner.showingTrackInfo = true;
 
-        Audio568962.clearPlayback(owner);
+        owner.trackInfoItem = null;
 
         owner.showDialog(2);
     }
