@@ -62,7 +62,7 @@ public class Audio568961_PlaylistManager extends IntentService {
 
     public Audio568961_PlaylistManager() { super("Audio568961_PlaylistManager"); }
 
-    private volatile Playlist.Loader loader;
+    private volatile Playlist.Serializer loader;
     private volatile Playlist.Builder expander;
 
     private volatile boolean cancelled;
@@ -134,7 +134,7 @@ public class Audio568961_PlaylistManager extends IntentService {
         // A loader that is saving is left alone. Only a pending or running load is marked
         // cancelled.
         if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
-            loader.state = Playlist.Loader.LoaderState.CANCELLED;
+            loader.state = Playlist.Serializer.State.CANCELLED;
 
         if(expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
@@ -189,7 +189,7 @@ public class Audio568961_PlaylistManager extends IntentService {
                 broadcast.putExtra(STATUS, status.name());
                 broadcast.putExtra(FILENAME, filename);
 
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             }
         } else if(EXPAND_PLAYLIST.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -197,7 +197,7 @@ public class Audio568961_PlaylistManager extends IntentService {
             if(currentPlaylist != null) {
                 // The id is captured before expanding because broadcastPlaylistExpanded replaces
                 // currentPlaylist. The error broadcasts below need the old id.
-                final String currentPlaylistId = currentPlaylist.playlistId;
+                final String currentPlaylistId = currentPlaylist.id;
                 // Each extra must name a string-array resource. Absent extras read as 0.
                 final int filesResId = intent.getIntExtra(FILES_RES_ID, 0), titlesResId = intent.getIntExtra(TITLES_RES_ID, 0), descriptionsResId = intent.getIntExtra(DESCRIPTIONS_RES_ID, 0), trackTypesResId = intent.getIntExtra(TRACK_TYPES_RES_ID, 0);
                 final String filename = intent.getStringExtra(FILENAME);
@@ -207,7 +207,7 @@ public class Audio568961_PlaylistManager extends IntentService {
 
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, currentPlaylist.playlistId);
+                    broadcastError(null, currentPlaylist.id);
                 } else {
                     if(currentPlaylist != null) {
                         final Resources resources = getResources();
@@ -215,7 +215,7 @@ public class Audio568961_PlaylistManager extends IntentService {
                         if(resources != null) {
                             // The builder starts from the current id and title, and the metadata
                             // is copied onto it next.
-                            expander = new Playlist.Builder(currentPlaylist.playlistId, currentPlaylist.title);
+                            expander = new Playlist.Builder(currentPlaylist.id, currentPlaylist.name);
 
                             if(expander != null) {
                                 // Expand the playlist with the items from the given resource arrays
@@ -229,8 +229,9 @@ public class Audio568961_PlaylistManager extends IntentService {
                                 expander.category = currentPlaylist.category;
                                 expander.artworkUrl = currentPlaylist.artworkUrl;
                                 expander.extraInfo = currentPlaylist.extraInfo;
+                                expander.playlistFile = currentPlaylist.folder;
 
-                                playlist = expander.addItems(
+                                playlist = expander.addTracks(
                                         files,
                                         titles,
                                         descriptions,
@@ -242,7 +243,7 @@ public class Audio568961_PlaylistManager extends IntentService {
                 }
 
                 // Cancellation is checked again after the build, because cancel() can arrive from
-                // the main thread during addItems.
+                // the main thread during addTracks.
                 if(expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylistId);
@@ -289,7 +290,7 @@ public class Audio568961_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
 
-        loader = new Playlist.Loader();
+        loader = new Playlist.Serializer();
 
         if(loader != null) {
             try {
@@ -297,8 +298,8 @@ public class Audio568961_PlaylistManager extends IntentService {
                 // age.
                 final long now = System.currentTimeMillis();
 
-                loader.open(this, filename);
-                if(loader.isCancelled() || loader.isFailed())
+                loader.read(this, filename);
+                if(loader.isCancelled() || loader.hasFailed())
                     return playlist;
 
                 final long duration = now - loader.timestamp;
@@ -309,7 +310,7 @@ public class Audio568961_PlaylistManager extends IntentService {
                     return playlist;
                 }
 
-                playlist = loader.read(this);
+                playlist = loader.getPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
 
@@ -332,11 +333,11 @@ public class Audio568961_PlaylistManager extends IntentService {
 
             // This replaces the loader field, so a cancel arriving now marks the saving loader.
             // onDestroy skips it only while status is SAVING.
-            loader = new Playlist.Loader(playlist);
+            loader = new Playlist.Serializer(playlist);
 
             if(loader != null) {
                 // The loader is also the thing that saves the playlist
-                try { loader.save(this, filename); setStatus(PlaylistStatus.SAVED); broadcastSaved(filename); } catch(IOException e) { e.printStackTrace(); setStatus(PlaylistStatus.ERROR_SAVING); broadcastError(filename, null); }
+                try { loader.write(this, filename); setStatus(PlaylistStatus.SAVED); broadcastSaved(filename); } catch(IOException e) { e.printStackTrace(); setStatus(PlaylistStatus.ERROR_SAVING); broadcastError(filename, null); }
             }
         }
     }
@@ -355,7 +356,7 @@ public class Audio568961_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if(loader != null)
-                    loader.state = Playlist.Loader.LoaderState.CANCELLED;
+                    loader.state = Playlist.Serializer.State.CANCELLED;
 
                 if(expander != null)
                     expander.cancel();
@@ -400,7 +401,7 @@ public class Audio568961_PlaylistManager extends IntentService {
         if(filename != null) BroadcastMessage.putExtra(FILENAME, filename);
         if(playlistId != null) BroadcastMessage.putExtra(PLAYLIST_ID, playlistId);
 
-        broadcastManager.a(BroadcastMessage);
+        broadcastManager.sendBroadcast(BroadcastMessage);
     }
 
     private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
@@ -413,9 +414,9 @@ public class Audio568961_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
 
         BroadcastMessage.putExtra(FILENAME, filename);
-        BroadcastMessage.putExtra(PLAYLIST_ID, playlist.playlistId);
+        BroadcastMessage.putExtra(PLAYLIST_ID, playlist.id);
 
-        broadcastManager.a(BroadcastMessage);
+        broadcastManager.sendBroadcast(BroadcastMessage);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -426,9 +427,9 @@ public class Audio568961_PlaylistManager extends IntentService {
 
         currentPlaylist = playlist;
 
-        BroadcastMessage.putExtra(PLAYLIST_ID, playlist.playlistId);
+        BroadcastMessage.putExtra(PLAYLIST_ID, playlist.id);
 
-        broadcastManager.a(BroadcastMessage);
+        broadcastManager.sendBroadcast(BroadcastMessage);
     }
 
     private void broadcastSaved(String filename) {
@@ -439,6 +440,6 @@ public class Audio568961_PlaylistManager extends IntentService {
 
         BroadcastMessage.putExtra(FILENAME, filename);
 
-        broadcastManager.a(BroadcastMessage);
+        broadcastManager.sendBroadcast(BroadcastMessage);
     }
 }

@@ -140,7 +140,7 @@ public class Audio568962
   private boolean refreshNeeded;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private AudioCacheClient cacheClient;
+  private AudioCacheApi cacheClient;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -242,8 +242,11 @@ public class Audio568962
       audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
       cacheServiceBound = true;
       // The cache file names are set on every connection.
-      audioCacheService.setCacheIndexFile("audio_cache.dat");
-      audioCacheService.setPlaylistCacheFile("Audio568962_cache.dat");
+      audioCacheService.selectCache("audio_cache.dat");
+      audioCacheService.loadAndMerge("Audio568962_cache.dat");
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audio568962.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -474,7 +477,7 @@ public class Audio568962
    * dialog work is posted to handler, which was created on the main thread along with the
    * activity.
    */
-  private void showTrackInfo(final AudioItem info, final ResultItem manager) {
+  void showTrackInfo(final AudioItem info, final ResultItem manager) {
     trackInfoTask = null;
     trackInfoItem = null;
     if (null != handler) {
@@ -676,7 +679,7 @@ public class Audio568962
    */
   private boolean isCachedOnDisk(String fileName) {
     return null != audioCacheService && null != fileName && fileName.length() > 0
-        && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+        && new File(audioCacheService.getCacheDirectory(), fileName).exists();
   }
 
   private boolean isNewHtml(String html) {
@@ -990,7 +993,7 @@ public class Audio568962
     builder.repeatMode = getCurrentRepeatMode();
     builder.id = getClass().getName();
 
-    Audio568962_PlaylistManager.setPlaylist(builder.build());
+    Audio568962_PlaylistManager.setCurrentPlaylist(builder.build());
     service.putExtra(
         "com.vallalor.nfsongs2020.PlaylistManager.extra.FILES_RES_ID", R.array.Audio568962_track_files);
     service.putExtra(
@@ -1194,7 +1197,7 @@ public class Audio568962
    */
   private void startRefreshAnimation() {
     if (null != refreshItem) {
-      android.support.v4.view.g.b(refreshItem);
+      refreshItem.setActionView(R.layout.refresh_progress);
       refreshSpinning = false;
     } else {
       refreshSpinning = true;
@@ -1203,7 +1206,7 @@ public class Audio568962
 
   private void stopRefreshAnimation() {
     if (null != refreshItem) {
-      android.support.v4.view.g.a(refreshItem);
+      refreshItem.setActionView(null);
     }
     refreshSpinning = false;
   }
@@ -1301,7 +1304,7 @@ public class Audio568962
         Audio568962_PlaylistManager.class);
 
     service.putExtra("com.vallalor.nfsongs2020.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-    Audio568962_PlaylistManager.setPlaylist(playlist);
+    Audio568962_PlaylistManager.setCurrentPlaylist(playlist);
     startService(service);
   }
 
@@ -1596,11 +1599,11 @@ public class Audio568962
                 playIntent.putExtra("com.vallalor.nfsongs2020.extra.PLAYLIST_ID", playlist.id);
               }
               playIntent.putExtra("com.vallalor.nfsongs2020.extra.PLAYLIST_MANAGER_PREFIX",
-                  Audio568962_PlaylistManager.getPrefix());
+                  Audio568962_PlaylistManager.getPrefsName());
               if (null != title && !title.isEmpty()) {
                 playIntent.putExtra("com.vallalor.nfsongs2020.extra.TITLE", title);
               }
-              Intent loadIntent = Audio568962_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
+              Intent loadIntent = Audio568962_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
               playIntent.putExtra("com.vallalor.nfsongs2020.extra.PLAYLIST_LOAD_INTENT",
                   PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
               // The service runs autoplayIntent once the download completes.
@@ -1609,7 +1612,7 @@ public class Audio568962
                 // With the cache service bound the download starts directly; otherwise it is
                 // requested by intent.
                 if (null != audioCacheService) {
-                  audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
+                  audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                 } else {
                   Intent downloadIntent = new Intent(
                       "com.vallalor.nfsongs2020.AudioCache.action.DOWNLOAD", null,
@@ -1822,7 +1825,7 @@ public class Audio568962
     }
     autoPlayPending = false;
 
-    if (!Audio568962_PlaylistManager.hasPlaylist(this)) {
+    if (!Audio568962_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(
           this, R.array.Audio568962_track_types, R.array.Audio568962_track_files);
       // An expandable list is not shown until the manager broadcasts. A track info dialog that was
@@ -1863,7 +1866,7 @@ public class Audio568962
     }
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.NONE);
     Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (null != display) {
       lastRotation = display.getRotation();
@@ -1901,9 +1904,9 @@ public class Audio568962
       case D_INFO: {
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         dialog = new AlertDialog.Builder(this)
-            .a()
-            .a(trackInfoView)
-            .a(
+            .setCancelable(true)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok,
                 new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int whichButton) {
@@ -1913,14 +1916,14 @@ public class Audio568962
                   }
                 }
             )
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             }
             )
-            .b();
+            .create();
         break;
       }
 
@@ -1966,7 +1969,7 @@ public class Audio568962
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.NONE);
   }
 
   @Override
@@ -2251,7 +2254,7 @@ public class Audio568962
         if (item.playerType.isLiveStream()) {
           if (isNewHtml(item.uri)) {
             trackInfoItem = item;
-            StreamInfoListener listener = new StreamInfoListener(item);
+            ItemStreamListener listener = new ItemStreamListener(this, item);
             StreamInfoTask task = new StreamInfoTask(listener);
             trackInfoTask = task;
             task.execute(item.uri);
@@ -2275,18 +2278,12 @@ public class Audio568962
               task.execute(getAssets().openFd(filename));
             } catch (IOException e) {
               e.printStackTrace();
-              // After a failed open the state is cleared, and the dialog is removed by a post
-              // rather than inside onPrepareDialog.
+              // After a failed open the state is cleared, and the dialog is removed (with the error
+              // toast) by a post rather than inside onPrepareDialog.
               trackInfoTask = null;
               trackInfoItem = null;
               if (null != handler) {
-                handler.post(new Runnable() {
-                               @Override
-                               public void run() {
-                                 removeDialog(D_PROGRESS);
-                               }
-                             }
-                );
+                handler.post(new TrackInfoErrorRunnable(this));
               }
             }
           } else {
@@ -2458,6 +2455,9 @@ public class Audio568962
       service.putExtra("com.vallalor.nfsongs2020.extra.PLAYER_TYPE", 0);
       bindService(service, playbackConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheServiceBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
 
     if (null == audioReceiver) {
       IntentFilter filter = new IntentFilter("com.vallalor.nfsongs2020.broadcast.STATE_CHANGED");
@@ -2504,7 +2504,7 @@ public class Audio568962
     super.onStop();
 
     // Saves the expandable list unless a save is already running.
-    if (playlistExpandable && !Audio568962_PlaylistManager.isSaving(this)) {
+    if (playlistExpandable && !Audio568962_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
     if (null != cacheSyncTask) {
@@ -2516,6 +2516,10 @@ public class Audio568962
       unbindService(playbackConnection);
       serviceBound = false;
       bindPending = false;
+    }
+    if (cacheServiceBound) {
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
     }
     // Receivers are unregistered here, so no broadcast reaches a stopped activity; onStart
     // registers them again.
@@ -2584,7 +2588,7 @@ public class Audio568962
 
     @Override
     public void onResult(ResultItem result) {
-      showTrackInfo(info, result);
+      new TrackInfoHandler(Audio568962.this, info).onTrackInfo(result.trackInfo);
     }
   }
 
@@ -2614,7 +2618,7 @@ public class Audio568962
         Playlist.RepeatMode repeatMode = getCurrentRepeatMode();
         Playlist.PlaybackOrder order = getCurrentPlaybackOrder();
 
-        Playlist loadedPlaylist = Audio568962_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Audio568962_PlaylistManager.getCurrentPlaylist();
         if (null != loadedPlaylist) {
           playlist = loadedPlaylist;
           // The loaded list's modes are overwritten with the ones from preferences, so the user's
@@ -2658,7 +2662,7 @@ public class Audio568962
         Playlist.RepeatMode repeatMode = getCurrentRepeatMode();
         Playlist.PlaybackOrder order = getCurrentPlaybackOrder();
 
-        Playlist loadedPlaylist = Audio568962_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Audio568962_PlaylistManager.getCurrentPlaylist();
         if (null != loadedPlaylist) {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2814,7 +2818,7 @@ public class Audio568962
             String uri = item.uri;
             boolean isSelected = item.isSameAs(serviceSelectedItem);
             if (activity.audioCacheService.hasEntry(uri)) {
-              CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+              CacheItem cacheItem = activity.audioCacheService.getEntry(uri);
               if (cacheItem.isCached) {
                 // A cached flag survives only on Wi-Fi with the file present on disk; otherwise it
                 // is cleared.
@@ -2822,26 +2826,26 @@ public class Audio568962
                   activity.audioCacheService.setEntryFlag(uri, false);
                   changed = true;
                 }
-              } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+              } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                 // A DOWNLOADED entry is flagged cached on Wi-Fi with the file present, and reset
                 // to NONE otherwise.
                 if (isWifi && activity.isCachedOnDisk(cacheItem.fileName)) {
                   activity.audioCacheService.setEntryFlag(uri, true);
                 } else {
-                  activity.audioCacheService.setEntryStatus(uri, CacheItem.CacheStatus.NONE);
+                  activity.audioCacheService.setEntryStatus(uri, CacheItem.CacheState.NONE);
                 }
                 changed = true;
               }
 
               // Resume queued downloads when online, stop stale playback states
-              CacheItem.CacheStatus status = cacheItem.status;
-              if (isOnline && status == CacheItem.CacheStatus.QUEUED) {
+              CacheItem.CacheState status = cacheItem.status;
+              if (isOnline && status == CacheItem.CacheState.QUEUED) {
                 if (item.isDownloadable() && !item.playerType.isLiveStream()) {
                   activity.audioCacheService.enqueueDownload(item.uri);
                 }
-              } else if (((status == CacheItem.CacheStatus.PLAYING) ||
-                  (status == CacheItem.CacheStatus.STREAMING)) && (!sameList || !isSelected)) {
-                activity.audioCacheService.setEntryStatus(uri, CacheItem.CacheStatus.STOPPED);
+              } else if (((status == CacheItem.CacheState.PLAYING) ||
+                  (status == CacheItem.CacheState.STREAMING)) && (!sameList || !isSelected)) {
+                activity.audioCacheService.setEntryStatus(uri, CacheItem.CacheState.STOPPED);
                 changed = true;
               }
             }
@@ -2849,18 +2853,18 @@ public class Audio568962
             // The service's current item gets STREAMING, PLAYING or PAUSED. When the service is
             // neither playing nor paused, its entry is left untouched.
             if (sameList && isSelected) {
-              CacheItem.CacheStatus status;
+              CacheItem.CacheState status;
               if (activity.playbackService.isPlaying()) {
                 if (activity.playbackService.isStreaming()) {
-                  status = CacheItem.CacheStatus.STREAMING;
+                  status = CacheItem.CacheState.STREAMING;
                 } else {
-                  status = CacheItem.CacheStatus.PLAYING;
+                  status = CacheItem.CacheState.PLAYING;
                 }
               } else {
                 if (!activity.playbackService.isPaused()) {
                   continue;
                 }
-                status = CacheItem.CacheStatus.PAUSED;
+                status = CacheItem.CacheState.PAUSED;
               }
               activity.audioCacheService.setEntryStatus(uri, status);
               changed = true;
@@ -2878,20 +2882,20 @@ public class Audio568962
             String uri = item.uri;
 
             if (activity.audioCacheService.hasEntry(uri)) {
-              CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+              CacheItem cacheItem = activity.audioCacheService.getEntry(uri);
               if (cacheItem.isCached) {
                 if (isWifi && activity.isCachedOnDisk(cacheItem.fileName)) {
                   continue;
                 }
                 activity.audioCacheService.setEntryFlag(uri, false);
               } else {
-                if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
+                if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
                   continue;
                 }
                 if (isWifi && activity.isCachedOnDisk(cacheItem.fileName)) {
                   activity.audioCacheService.setEntryFlag(uri, true);
                 } else {
-                  activity.audioCacheService.setEntryStatus(uri, CacheItem.CacheStatus.NONE);
+                  activity.audioCacheService.setEntryStatus(uri, CacheItem.CacheState.NONE);
                 }
               }
               changed = true;

@@ -126,6 +126,7 @@ public class Audio568962_PlaylistManager extends IntentService {
                         builder.created = cur.created;
                         builder.modified = cur.modified;
                         builder.version = cur.version;
+                        builder.playlistFile = cur.folder;
                         playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }

@@ -3,22 +3,17 @@ package com.vallalor.nfsongs2020;
 import android.net.Uri;
 
 /**
- * Builds the data address of an intent that hands a link to another app. The kind (the constants
- * below, as Facebook69273 passes them) names the app the link is for.
+ * Builds the data address of an intent that hands a link to another app. The kind, as
+ * Facebook69273 passes it, names the app the link is for: 5432 the dialer (a number), a
+ * messaging app (sms, smsto) or the app store (market); 5418 a mail or map app (mailto, geo);
+ * 5383 the YouTube app (vnd.youtube).
  */
 final class IntentFactory {
-    /** The dialer (a number), a messaging app (sms, smsto) or the app store (market). */
-    static final int DIRECT = 5432;
-    /** A mail or map app (mailto, geo), which reads the link's query (subject, body, q) too. */
-    static final int VIEWER = 5418;
-    /** The YouTube app (vnd.youtube). */
-    static final int VIDEO = 5383;
-
     private IntentFactory() {
     }
 
     /**
-     * The dialer's tel: address for a number (DIRECT). Built from parts, so '#' and other signs
+     * The dialer's tel: address for a number (kind 5432). Built from parts, so '#' and other signs
      * of the number are encoded and reach the dialer as characters of the number.
      */
     static Uri createIntent(String phoneNumber, int kind) {

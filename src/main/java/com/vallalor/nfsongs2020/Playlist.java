@@ -3,6 +3,17 @@ package com.vallalor.nfsongs2020;
 import android.content.Context;
 import android.content.res.Resources;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -60,6 +71,16 @@ public class Playlist {
     /** Starts a new shuffle sequence. */
     static void reset() {
         random = new Random();
+    }
+
+    /** True when an entry of the resource arrays is a playlist file that must be read to become tracks. */
+    public static boolean isExpandable(Context context, int trackTypesResId, int filesResId) {
+        for (String type : context.getResources().getStringArray(trackTypesResId)) {
+            if (TYPE_PLAYLIST.equals(type)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public int size() {
@@ -254,7 +275,16 @@ public class Playlist {
 
         final List<AudioItem> items = new ArrayList<>();
 
+        /**
+         * The managers build with Builder(id, name), which has no Context: the application Context
+         * of the last Builder(Context) reads the assets for them.
+         */
+        private static volatile Context appContext;
+
+        private volatile Serializer.State state = Serializer.State.PENDING;
+
         public Builder(Context context) {
+            appContext = context.getApplicationContext();
         }
 
         public Builder(String id, String name) {
@@ -276,11 +306,99 @@ public class Playlist {
             return this;
         }
 
+        /**
+         * Adds one track per entry of the four arrays; a "playlist" entry (an .m3u file in the
+         * assets under the folder, or at an http(s) address) is read here, on the caller's (the
+         * manager's worker) thread, and the tracks it lists take its place. A cancel stops it; an
+         * entry that cannot be read makes build() return null.
+         */
+        public Builder addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
+            setState(Serializer.State.RUNNING);
+            try {
+                for (int i = 0; i < files.length && !isCancelled(); i++) {
+                    if (TYPE_PLAYLIST.equals(types[i])) {
+                        addPlaylistFile(files[i]);
+                    } else {
+                        items.add(new AudioItem(files[i], titles[i], descriptions[i], playerType(types[i])));
+                    }
+                }
+                setState(Serializer.State.FINISHED);
+            } catch (IOException e) {
+                e.printStackTrace();
+                setState(Serializer.State.FAILED);
+            }
+            return this;
+        }
+
+        /**
+         * Adds the tracks an .m3u file lists, titled by their #EXTINF line when there is one, else by
+         * their file name. A relative entry is taken relative to the .m3u file.
+         */
+        private void addPlaylistFile(String file) throws IOException {
+            boolean remote = file.startsWith("http://") || file.startsWith("https://");
+            InputStream in;
+            if (remote) {
+                in = new URL(file).openStream();
+            } else if (null == appContext) {
+                throw new IOException("No Context to read the asset " + file);
+            } else {
+                in = appContext.getAssets().open(null == playlistFile || playlistFile.isEmpty()
+                    ? file : playlistFile + "/" + file);
+            }
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"))) {
+                String title = null;
+                String line;
+                while (null != (line = reader.readLine()) && !isCancelled()) {
+                    line = line.replace("\uFEFF", "").trim();
+                    if (line.startsWith("#EXTINF:")) {
+                        int comma = line.indexOf(',');
+                        title = comma < 0 ? null : line.substring(comma + 1).trim();
+                    } else if (!line.isEmpty() && !line.startsWith("#")) {
+                        String uri = line.contains(":") ? line
+                            : remote ? new URL(new URL(file), line).toString()
+                            : file.substring(0, file.lastIndexOf('/') + 1) + line;
+                        if (null == title || title.isEmpty()) {
+                            title = line.substring(line.lastIndexOf('/') + 1);
+                        }
+                        items.add(new AudioItem(uri, title, "", PlayerType.STREAM));
+                        title = null;
+                    }
+                }
+            }
+        }
+
+        /** A cancel is final: no later state replaces it. */
+        private void setState(Serializer.State newState) {
+            if (Serializer.State.CANCELLED != state) {
+                state = newState;
+            }
+        }
+
+        public void cancel() {
+            state = Serializer.State.CANCELLED;
+        }
+
+        public boolean isCancelled() {
+            return Serializer.State.CANCELLED == state;
+        }
+
+        public boolean isRunning() {
+            return Serializer.State.RUNNING == state;
+        }
+
+        public boolean isPending() {
+            return Serializer.State.PENDING == state;
+        }
+
         static PlayerType playerType(String trackType) {
             return TYPE_LIVE.equals(trackType) ? PlayerType.LIVE_STREAM : PlayerType.STREAM;
         }
 
+        /** The playlist, or null when addTracks was cancelled or failed. */
         public Playlist build() {
+            if (isCancelled() || Serializer.State.FAILED == state) {
+                return null;
+            }
             Playlist playlist = new Playlist(new ArrayList<>(items));
             playlist.id = id;
             playlist.name = name;
@@ -298,6 +416,151 @@ public class Playlist {
                 playlist.shuffle();
             }
             return playlist;
+        }
+    }
+
+    /**
+     * Writes a playlist as JSON to a file of the app's files directory, with the time it was written,
+     * and reads it back. A manager cancels a read by setting state to CANCELLED.
+     */
+    public static class Serializer {
+        public enum State { PENDING, RUNNING, FINISHED, FAILED, CANCELLED }
+
+        public volatile State state = State.PENDING;
+        /**
+         * When the file was written, in ms since the epoch: the time stored in it, or the file's
+         * modification time when that is older.
+         */
+        public long timestamp;
+
+        private final Playlist playlist;
+        private Builder builder;
+
+        public Serializer() {
+            this(null);
+        }
+
+        public Serializer(Playlist playlist) {
+            this.playlist = playlist;
+        }
+
+        /**
+         * Reads the file; getPlaylist then gives the playlist. A missing file is a
+         * FileNotFoundException, a bad one an IOException; a cancel leaves nothing read.
+         */
+        public void read(Context context, String filename) throws IOException {
+            setState(State.RUNNING);
+            try {
+                JSONObject json;
+                try (InputStream in = context.openFileInput(filename)) {
+                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                    byte[] buffer = new byte[8192];
+                    for (int n; -1 != (n = in.read(buffer)) && !isCancelled(); ) {
+                        bytes.write(buffer, 0, n);
+                    }
+                    if (isCancelled()) {
+                        return;
+                    }
+                    json = new JSONObject(bytes.toString("UTF-8"));
+                }
+                Builder b = new Builder(context);
+                b.id = string(json, "id");
+                b.name = string(json, "name");
+                b.description = string(json, "description");
+                b.category = string(json, "category");
+                b.artworkUrl = string(json, "artworkUrl");
+                b.extraInfo = string(json, "extraInfo");
+                b.created = json.optLong("created");
+                b.modified = json.optLong("modified");
+                b.version = json.optInt("version");
+                b.playlistFile = string(json, "folder");
+                b.playbackOrder = PlaybackOrder.valueOf(json.optString("playbackOrder", PlaybackOrder.SEQUENTIAL.name()));
+                b.repeatMode = RepeatMode.valueOf(json.optString("repeatMode", RepeatMode.OFF.name()));
+                JSONArray tracks = json.getJSONArray("tracks");
+                for (int i = 0; i < tracks.length(); i++) {
+                    JSONObject track = tracks.getJSONObject(i);
+                    AudioItem item = new AudioItem(track.getString("uri"), string(track, "title"),
+                        string(track, "description"), PlayerType.valueOf(track.getString("playerType")));
+                    item.album = string(track, "album");
+                    item.artist = string(track, "artist");
+                    item.year = string(track, "year");
+                    b.items.add(item);
+                }
+                timestamp = Math.min(json.getLong("timestamp"), context.getFileStreamPath(filename).lastModified());
+                builder = b;
+                setState(State.FINISHED);
+            } catch (IOException e) {
+                setState(State.FAILED);
+                throw e;
+            } catch (JSONException | IllegalArgumentException e) {
+                setState(State.FAILED);
+                throw new IOException("Bad playlist file " + filename, e);
+            }
+        }
+
+        /** The playlist read, or null when none was. */
+        public Playlist getPlaylist(Context context) {
+            return null == builder ? null : builder.build();
+        }
+
+        /** Writes the playlist; a cancel does not stop a write. */
+        public void write(Context context, String filename) throws IOException {
+            setState(State.RUNNING);
+            try {
+                long now = System.currentTimeMillis();
+                JSONArray tracks = new JSONArray();
+                for (AudioItem item : playlist.items) {
+                    tracks.put(new JSONObject().put("uri", item.uri).put("title", item.title)
+                        .put("description", item.description).put("album", item.album)
+                        .put("artist", item.artist).put("year", item.year)
+                        .put("playerType", item.playerType.name()));
+                }
+                JSONObject json = new JSONObject().put("timestamp", now).put("id", playlist.id)
+                    .put("name", playlist.name).put("description", playlist.description)
+                    .put("created", playlist.created).put("modified", playlist.modified)
+                    .put("version", playlist.version).put("category", playlist.category)
+                    .put("artworkUrl", playlist.artworkUrl).put("extraInfo", playlist.extraInfo)
+                    .put("folder", playlist.folder).put("playbackOrder", playlist.playbackOrder.name())
+                    .put("repeatMode", playlist.repeatMode.name()).put("tracks", tracks);
+                try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
+                    out.write(json.toString(2).getBytes("UTF-8"));
+                }
+                timestamp = now;
+                setState(State.FINISHED);
+            } catch (IOException e) {
+                setState(State.FAILED);
+                throw e;
+            } catch (JSONException | IllegalArgumentException e) {
+                setState(State.FAILED);
+                throw new IOException("Cannot write playlist file " + filename, e);
+            }
+        }
+
+        private static String string(JSONObject json, String key) throws JSONException {
+            return json.isNull(key) ? null : json.getString(key);
+        }
+
+        /** A cancel is final: no later state replaces it. */
+        private void setState(State newState) {
+            if (State.CANCELLED != state) {
+                state = newState;
+            }
+        }
+
+        public boolean isCancelled() {
+            return State.CANCELLED == state;
+        }
+
+        public boolean hasFailed() {
+            return State.FAILED == state;
+        }
+
+        public boolean isRunning() {
+            return State.RUNNING == state;
+        }
+
+        public boolean isPending() {
+            return State.PENDING == state;
         }
     }
 }

@@ -1,0 +1,205 @@
+package com.vallalor.nfsongs2020;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheTest {
+    private static final String A = "com.vallalor.nfsongs2020.AudioCache.";
+    private static final byte[] SONG = new byte[100000];
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Intent> got = new CopyOnWriteArrayList<>();
+    private final CountDownLatch slowGate = new CountDownLatch(1);
+    private HttpServer server;
+    private String base;
+    private Host host;
+    private AudioCacheService cache;
+
+    @Before
+    public void setUp() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        serve("/song.mp3", "audio/mpeg", false);
+        serve("/page.mp3", "text/html; charset=utf-8", false);
+        serve("/slow.mp3", "audio/mpeg", true);
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        host = new Host();
+        cache = host.service(AudioCacheService.class);
+        IntentFilter filter = new IntentFilter();
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        for (String b : new String[] {"DOWNLOADING", "DOWNLOADED", "DELETED", "LOADED", "SAVED", "ERROR"}) {
+            filter.addAction(A + "broadcast." + b);
+        }
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                got.add(intent);
+            }
+        }, filter);
+    }
+
+    @After
+    public void tearDown() {
+        slowGate.countDown();
+        server.stop(0);
+    }
+
+    /** The slow one sends half the song, then waits for the gate before the rest. */
+    private void serve(String path, String type, boolean slow) {
+        server.createContext(path, exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", type);
+            exchange.sendResponseHeaders(200, SONG.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(SONG, 0, SONG.length / 2);
+                out.flush();
+                if (slow) {
+                    slowGate.await();
+                }
+                out.write(SONG, SONG.length / 2, SONG.length / 2);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+    }
+
+    private void start(String action, String url) {
+        app.startService(new Intent(A + "action." + action, null, app, AudioCacheService.class)
+            .putExtra(AudioCacheService.EXTRA_FROM_URI, url));
+    }
+
+    /** Runs the host until the cache service has broadcast this. */
+    private Intent await(String broadcast) {
+        for (int i = 0; i < 30; i++) {
+            host.pump();
+            for (Intent intent : got) {
+                if ((A + "broadcast." + broadcast).equals(intent.getAction())) {
+                    return intent;
+                }
+            }
+        }
+        fail("no " + broadcast + " in " + got);
+        return null;
+    }
+
+    @Test
+    public void aDownloadIntentPutsTheFileInTheCache() throws Exception {
+        String url = base + "/song.mp3";
+        start("DOWNLOAD", url);
+        Intent done = await("DOWNLOADED");
+
+        String path = done.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
+        assertEquals(cache.getFilePath(url), path);
+        assertEquals(cache.getCacheDirectory(), new File(path).getParent());
+        assertArrayEquals(SONG, Files.readAllBytes(new File(path).toPath()));
+        assertTrue(cache.isFileCached(url));
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getEntry(url).status);
+    }
+
+    @Test
+    public void anHtmlAnswerIsRefused() {
+        String url = base + "/page.mp3";
+        start("DOWNLOAD", url);
+        Intent error = await("ERROR");
+
+        assertTrue(error.getStringExtra(AudioCacheService.EXTRA_FILE),
+            error.getStringExtra(AudioCacheService.EXTRA_FILE).contains("text/html"));
+        assertEquals(CacheItem.CacheState.ERROR, cache.getEntry(url).status);
+        assertFalse(cache.isFileCached(url));
+        assertFalse(new File(cache.getFilePath(url)).exists());
+        assertFalse(new File(cache.getEntry(url).tempPath).exists());
+    }
+
+    @Test
+    public void cancelStopsARunningDownload() throws Exception {
+        String url = base + "/slow.mp3";
+        start("DOWNLOAD", url);
+        await("DOWNLOADING");
+        cache.cancelDownload(url);
+        host.pump();
+        slowGate.countDown();
+        for (int i = 0; i < 30 && cache.getEntry(url).status != CacheItem.CacheState.CANCELLED; i++) {
+            host.pump();
+        }
+
+        assertEquals(CacheItem.CacheState.CANCELLED, cache.getEntry(url).status);
+        assertFalse(cache.isFileCached(url));
+        assertFalse(new File(cache.getFilePath(url)).exists());
+        assertFalse(new File(cache.getEntry(url).tempPath).exists());
+    }
+
+    @Test
+    public void aSavedCacheLoadsBackEqual() {
+        cache.selectCache("saved.cache");
+        host.pump();
+        cache.setEntryValueStatus("http://x/a.mp3", 42, CacheItem.CacheState.PAUSED);
+        cache.setEntryFlag("http://x/b.ogg", true);
+        app.startService(new Intent(AudioCacheService.ACTION_SAVE_CACHE, null, app,
+            AudioCacheService.class));
+        await("SAVED");
+        AudioCacheService.registerCache("saved.cache", null);
+
+        AudioCacheService fresh = Robolectric.buildService(AudioCacheService.class).create().get();
+        fresh.selectCache("saved.cache");
+        await("LOADED");
+
+        for (String url : new String[] {"http://x/a.mp3", "http://x/b.ogg"}) {
+            CacheItem was = cache.getEntry(url);
+            CacheItem is = fresh.getEntry(url);
+            assertEquals(was.fileName, is.fileName);
+            assertEquals(was.tempPath, is.tempPath);
+            assertEquals(was.isCached, is.isCached);
+            assertEquals(was.status, is.status);
+            assertEquals(was.value, is.value);
+        }
+        assertEquals(42, fresh.getEntry("http://x/a.mp3").value);
+        assertTrue(fresh.getFilePath("http://x/b.ogg").endsWith(".ogg"));
+    }
+
+    @Test
+    public void deleteRemovesTheCachedFile() throws Exception {
+        String url = "http://x/c.mp3";
+        cache.setEntryFlag(url, true);
+        File file = new File(cache.getFilePath(url));
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), SONG);
+
+        start("DELETE", url);
+        Intent deleted = await("DELETED");
+
+        assertEquals(file.getPath(), deleted.getStringExtra(AudioCacheService.EXTRA_TO_PATH));
+        assertFalse(file.exists());
+        assertFalse(cache.isFileCached(url));
+        assertEquals(CacheItem.CacheState.READY, cache.getEntry(url).status);
+    }
+}

@@ -1,0 +1,201 @@
+package com.vallalor.nfsongs2020;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackTest {
+    private static final String FOLDER = "Audio568962/playlist_1";
+    private static final String ACTION = "com.vallalor.nfsongs2020.audio.action.";
+
+    private Context app;
+    private AudioService service;
+    private int startId;
+
+    /** Each bundled track lasts its number in seconds. */
+    @Before
+    public void giveTracksDurations() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        for (int i = 1; i <= 4; i++) {
+            ShadowMediaPlayer.addMediaInfo(
+                    DataSource.toDataSource(app.getAssets().openFd(FOLDER + "/track" + i + ".wav")),
+                    new ShadowMediaPlayer.MediaInfo(1000 * i, 0));
+        }
+        service = Robolectric.buildService(AudioService.class).create().get();
+    }
+
+    private Audio568962 openScreen() {
+        Intent bind = new Intent(ACTION + "START", null, app, AudioService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                bind, new ComponentName(app, AudioService.class), service.onBind(bind));
+        return Robolectric.buildActivity(Audio568962.class).setup().get();
+    }
+
+    /** Runs the commands started for AudioService, as Android would, and lets the player go on. */
+    private void runStarted() {
+        Intent intent;
+        while (null != (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService())) {
+            if (AudioService.class.getName().equals(intent.getComponent().getClassName())) {
+                service.onStartCommand(intent, 0, ++startId);
+            }
+        }
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void send(String action, int index) {
+        service.onStartCommand(new Intent(ACTION + action).putExtra(
+                "com.vallalor.nfsongs2020.extra.TRACK_INDEX", index), 0, ++startId);
+        idle();
+    }
+
+    private Playlist playlist(String... files) {
+        List<AudioItem> items = new ArrayList<>();
+        for (String file : files) {
+            items.add(new AudioItem(file, file.replace(".wav", ""), "", PlayerType.STREAM));
+        }
+        Playlist playlist = new Playlist(items);
+        playlist.id = "test";
+        playlist.folder = FOLDER;
+        service.setPlaylist(playlist);
+        return playlist;
+    }
+
+    @Test
+    public void tappingARowPlaysItAndPauseHoldsIt() {
+        Audio568962 activity = openScreen();
+        activity.onItemSelected(1);
+        runStarted();
+
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+        assertEquals(2000, service.getDuration());
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+        TextView title = activity.findViewById(R.id.track_title);
+        assertEquals(service.getPlaylist().getItem(1).title, title.getText().toString());
+
+        activity.findViewById(R.id.pause).performClick();
+        runStarted();
+        assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
+        assertEquals(AudioService.PlaybackState.Paused, service.getPlaylist().playerState);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void theEndsFollowTheRepeatMode() {
+        Playlist playlist = playlist("track1.wav", "track2.wav", "track3.wav");
+
+        // OFF: Next past the last track stops; Previous on the first stays there.
+        send("PLAY", 2);
+        send("NEXT", 0);
+        assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
+        assertEquals(2, playlist.getCurrentIndex());
+        send("PLAY", 0);
+        send("PREV", 0);
+        assertEquals(0, playlist.getCurrentIndex());
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+
+        // ALL_TRACKS: both ends go round.
+        service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
+        send("PREV", 0);
+        assertEquals(2, playlist.getCurrentIndex());
+        send("NEXT", 0);
+        assertEquals(0, playlist.getCurrentIndex());
+        assertEquals(1000, service.getDuration());
+
+        // ONE_TRACK: the end of a track plays it again; Next still moves on.
+        service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals(0, playlist.getCurrentIndex());
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+        send("NEXT", 0);
+        assertEquals(1, playlist.getCurrentIndex());
+
+        // OFF: the end of the last track stops.
+        service.setRepeatMode(Playlist.RepeatMode.OFF);
+        send("PLAY", 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+        assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
+        assertEquals(AudioService.PlaybackState.Stopped, playlist.playerState);
+    }
+
+    @Test
+    public void aTrackThatCannotBeOpenedIsReported() {
+        playlist("track1.wav", "missing.wav");
+        final List<String> errors = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                errors.add(intent.getStringExtra("com.vallalor.nfsongs2020.extra.ERROR_MESSAGE"));
+            }
+        }, new IntentFilter("com.vallalor.nfsongs2020.broadcast.ERROR"));
+
+        send("PLAY", 1);
+        assertEquals(Arrays.asList(app.getString(R.string.error_unable_to_play_track, "missing")), errors);
+        assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
+    }
+
+    @Test
+    public void shuffleAndRepeatButtonsSetTheModes() {
+        Audio568962 activity = openScreen();
+        activity.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.PlaybackOrder.SHUFFLE, service.getPlaybackOrder());
+        assertEquals("SHUFFLE", app.getSharedPreferences("com.vallalor.nfsongs2020.AudioActivity", 0)
+                .getString("PLAYLIST_MODE", null));
+
+        int[] toasts = {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off};
+        Playlist.RepeatMode[] modes = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS,
+                Playlist.RepeatMode.OFF};
+        for (int i = 0; i < modes.length; i++) {
+            activity.findViewById(R.id.indicator_repeat).performClick();
+            assertEquals(app.getString(toasts[i]), ShadowToast.getTextOfLatestToast());
+            assertEquals(modes[i], service.getRepeatMode());
+        }
+    }
+
+    @Test
+    public void aShuffledListPlaysEveryTrackOnceBeforeRepeating() {
+        Playlist playlist = playlist("track1.wav", "track2.wav", "track3.wav", "track4.wav");
+        playlist.playbackOrder = Playlist.PlaybackOrder.SHUFFLE;
+        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        playlist.shuffle();
+
+        List<Integer> played = new ArrayList<>();
+        for (int i = 0; i < 8; i++) {
+            send("NEXT", 0);
+            assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+            played.add(playlist.getCurrentIndex());
+        }
+        assertEquals(4, new HashSet<>(played.subList(0, 4)).size());
+        assertEquals(4, new HashSet<>(played.subList(4, 8)).size());
+    }
+}
