@@ -92,7 +92,6 @@ public class FileDownloader extends IntentService {
         return;
       }
       long total = Math.max(connection.getContentLengthLong(), 0);
-      temp.getParentFile().mkdirs();
       boolean wasCancelled = false;
       try (InputStream in = connection.getInputStream();
            OutputStream out = new FileOutputStream(temp)) {

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -44,6 +45,12 @@ public class AudioCacheTest {
     private String base;
     private Host host;
     private AudioCacheService cache;
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            got.add(intent);
+        }
+    };
 
     @Before
     public void setUp() throws Exception {
@@ -61,16 +68,14 @@ public class AudioCacheTest {
         for (String b : new String[] {"DOWNLOADING", "DOWNLOADED", "DELETED", "LOADED", "SAVED", "ERROR"}) {
             filter.addAction(A + "broadcast." + b);
         }
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                got.add(intent);
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
     }
 
+    /** The broadcast manager outlives a test, so its receivers go with it. */
     @After
     public void tearDown() {
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        cache.onDestroy();
         slowGate.countDown();
         server.stop(0);
     }
@@ -160,30 +165,37 @@ public class AudioCacheTest {
 
     @Test
     public void aSavedCacheLoadsBackEqual() {
-        cache.selectCache("saved.cache");
+        String[] urls = {"http://x/a.mp3", "http://x/b.ogg"};
+        ServiceController<AudioCacheService> first =
+            Robolectric.buildService(AudioCacheService.class).create();
+        first.get().selectCache("saved.cache");
         host.pump();
-        cache.setEntryValueStatus("http://x/a.mp3", 42, CacheItem.CacheState.PAUSED);
-        cache.setEntryFlag("http://x/b.ogg", true);
-        app.startService(new Intent(AudioCacheService.ACTION_SAVE_CACHE, null, app,
-            AudioCacheService.class));
+        first.get().setEntryValueStatus(urls[0], 42, CacheItem.CacheState.PAUSED);
+        first.get().setEntryFlag(urls[1], true);
+        first.get().onStartCommand(new Intent(AudioCacheService.ACTION_SAVE_CACHE), 0, 1);
         await("SAVED");
+        CacheItem[] was = {first.get().getEntry(urls[0]), first.get().getEntry(urls[1])};
+        first.destroy();
         AudioCacheService.registerCache("saved.cache", null);
 
-        AudioCacheService fresh = Robolectric.buildService(AudioCacheService.class).create().get();
+        ServiceController<AudioCacheService> second =
+            Robolectric.buildService(AudioCacheService.class).create();
+        AudioCacheService fresh = second.get();
         fresh.selectCache("saved.cache");
         await("LOADED");
 
-        for (String url : new String[] {"http://x/a.mp3", "http://x/b.ogg"}) {
-            CacheItem was = cache.getEntry(url);
-            CacheItem is = fresh.getEntry(url);
-            assertEquals(was.fileName, is.fileName);
-            assertEquals(was.tempPath, is.tempPath);
-            assertEquals(was.isCached, is.isCached);
-            assertEquals(was.status, is.status);
-            assertEquals(was.value, is.value);
+        for (int i = 0; i < urls.length; i++) {
+            CacheItem is = fresh.getEntry(urls[i]);
+            assertEquals(was[i].fileName, is.fileName);
+            assertEquals(was[i].tempPath, is.tempPath);
+            assertEquals(was[i].isCached, is.isCached);
+            assertEquals(was[i].status, is.status);
+            assertEquals(was[i].value, is.value);
         }
-        assertEquals(42, fresh.getEntry("http://x/a.mp3").value);
-        assertTrue(fresh.getFilePath("http://x/b.ogg").endsWith(".ogg"));
+        assertEquals(42, was[0].value);
+        assertTrue(fresh.isFileCached(urls[1]));
+        assertTrue(fresh.getFilePath(urls[1]).endsWith(".ogg"));
+        second.destroy();
     }
 
     @Test

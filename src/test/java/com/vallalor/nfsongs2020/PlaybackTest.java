@@ -1,13 +1,15 @@
 package com.vallalor.nfsongs2020;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -37,35 +39,23 @@ public class PlaybackTest {
     private Context app;
     private AudioService service;
     private int startId;
+    private Host host;
 
     /** Each bundled track lasts its number in seconds. */
     @Before
     public void giveTracksDurations() throws Exception {
         app = RuntimeEnvironment.getApplication();
         for (int i = 1; i <= 4; i++) {
-            ShadowMediaPlayer.addMediaInfo(
-                    DataSource.toDataSource(app.getAssets().openFd(FOLDER + "/track" + i + ".wav")),
-                    new ShadowMediaPlayer.MediaInfo(1000 * i, 0));
+            try (AssetFileDescriptor afd = app.getAssets().openFd(FOLDER + "/track" + i + ".wav")) {
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd), new ShadowMediaPlayer.MediaInfo(1000 * i, 0));
+            }
         }
-        service = Robolectric.buildService(AudioService.class).create().get();
     }
 
     private Audio568962 openScreen() {
-        Intent bind = new Intent(ACTION + "START", null, app, AudioService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                bind, new ComponentName(app, AudioService.class), service.onBind(bind));
-        return Robolectric.buildActivity(Audio568962.class).setup().get();
-    }
-
-    /** Runs the commands started for AudioService, as Android would, and lets the player go on. */
-    private void runStarted() {
-        Intent intent;
-        while (null != (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService())) {
-            if (AudioService.class.getName().equals(intent.getComponent().getClassName())) {
-                service.onStartCommand(intent, 0, ++startId);
-            }
-        }
-        idle();
+        host = new Host();
+        service = host.service(AudioService.class);
+        return host.launch(Audio568962.class).get();
     }
 
     private static void idle() {
@@ -78,23 +68,29 @@ public class PlaybackTest {
         idle();
     }
 
-    private Playlist playlist(String... files) {
+    private static Playlist list(String id, String... files) {
         List<AudioItem> items = new ArrayList<>();
         for (String file : files) {
             items.add(new AudioItem(file, file.replace(".wav", ""), "", PlayerType.STREAM));
         }
         Playlist playlist = new Playlist(items);
-        playlist.id = "test";
+        playlist.id = id;
         playlist.folder = FOLDER;
-        service.setPlaylist(playlist);
         return playlist;
+    }
+
+    /** A running service that holds a list of these bundled files. */
+    private Playlist playlist(String... files) {
+        service = Robolectric.buildService(AudioService.class).create().get();
+        service.setPlaylist(list("test", files));
+        return service.getPlaylist();
     }
 
     @Test
     public void tappingARowPlaysItAndPauseHoldsIt() {
         Audio568962 activity = openScreen();
         activity.onItemSelected(1);
-        runStarted();
+        host.pump();
 
         assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
         assertEquals(2000, service.getDuration());
@@ -103,7 +99,7 @@ public class PlaybackTest {
         assertEquals(service.getPlaylist().getItem(1).title, title.getText().toString());
 
         activity.findViewById(R.id.pause).performClick();
-        runStarted();
+        host.pump();
         assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
         assertEquals(AudioService.PlaybackState.Paused, service.getPlaylist().playerState);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
@@ -151,16 +147,39 @@ public class PlaybackTest {
     public void aTrackThatCannotBeOpenedIsReported() {
         playlist("track1.wav", "missing.wav");
         final List<String> errors = new ArrayList<>();
+        IntentFilter filter = new IntentFilter("com.vallalor.nfsongs2020.broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 errors.add(intent.getStringExtra("com.vallalor.nfsongs2020.extra.ERROR_MESSAGE"));
             }
-        }, new IntentFilter("com.vallalor.nfsongs2020.broadcast.ERROR"));
+        }, filter);
 
         send("PLAY", 1);
         assertEquals(Arrays.asList(app.getString(R.string.error_unable_to_play_track, "missing")), errors);
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
+    }
+
+    @Test
+    public void aPlayForAListNotHeldLoadsItAndPlaysOnceHandedOver() {
+        playlist("track1.wav");
+        Intent load = new Intent(app, Audio568962_PlaylistManager.class);
+        service.onStartCommand(new Intent(ACTION + "PLAY")
+                .putExtra("com.vallalor.nfsongs2020.extra.TRACK_INDEX", 0)
+                .putExtra("com.vallalor.nfsongs2020.extra.TITLE", "track2")
+                .putExtra("com.vallalor.nfsongs2020.extra.PLAYLIST_ID", "other")
+                .putExtra("com.vallalor.nfsongs2020.extra.PLAYLIST_LOAD_INTENT",
+                        PendingIntent.getService(app, 0, load, PendingIntent.FLAG_IMMUTABLE)), 0, ++startId);
+        assertEquals(load.getComponent(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent());
+        assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
+
+        Playlist other = list("other", "track1.wav", "track2.wav");
+        AudioService.onPlaylistLoaded(other);
+        idle();
+        assertSame(other, service.getPlaylist());
+        assertEquals(1, other.getCurrentIndex());
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
     }
 
     @Test

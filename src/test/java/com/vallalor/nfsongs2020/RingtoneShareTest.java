@@ -11,9 +11,7 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -23,7 +21,6 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -37,15 +34,12 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -88,11 +82,11 @@ public class RingtoneShareTest {
 
     @Test
     public void setAsRingtoneMakesAMediaEntryOfTheTrackTheDefaultRingtone() throws Exception {
-        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
         IntentFilter filter = new IntentFilter(SetRingtoneService.RINGTONE_SET);
         filter.addAction(SetRingtoneService.ERROR);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -112,13 +106,17 @@ public class RingtoneShareTest {
 
         assertEquals(Collections.singletonList(SetRingtoneService.RINGTONE_SET), heard);
         assertEquals("Track One", track.title);
+        // Robolectric's own MediaStore (FakeMediaProvider) holds the entry.
         Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
         assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, ContentUris.removeId(ringtone));
         assertArrayEquals(read(app.getAssets().open(folder + "/" + track.uri)),
             read(app.getContentResolver().openInputStream(ringtone)));
-        ContentValues entry = MediaProvider.rows.get((int) ContentUris.parseId(ringtone));
-        assertTrue(entry.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
-        assertEquals("Ringtones", entry.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+        Cursor row = app.getContentResolver().query(ringtone, new String[] {
+            MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.MediaColumns.RELATIVE_PATH }, null, null, null);
+        assertTrue(row.moveToFirst());
+        assertEquals(1, row.getInt(0));
+        assertTrue(row.getString(1).startsWith(Environment.DIRECTORY_RINGTONES));
+        row.close();
     }
 
     @Test
@@ -159,49 +157,5 @@ public class RingtoneShareTest {
         String text = send.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.contains("Track One"));
         assertFalse(text, text.contains("track1.wav"));
-    }
-
-    /** Robolectric has no MediaStore: each row keeps its values, and its bytes in a file. */
-    public static class MediaProvider extends ContentProvider {
-        static final List<ContentValues> rows = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            rows.clear();
-            return true;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            rows.add(values);
-            return ContentUris.withAppendedId(uri, rows.size() - 1);
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(
-                new File(getContext().getCacheDir(), "media" + ContentUris.parseId(uri)),
-                ParcelFileDescriptor.parseMode(mode));
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String s, String[] a) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues v, String s, String[] a) {
-            return 0;
-        }
     }
 }

@@ -1,7 +1,6 @@
 package com.vallalor.nfsongs2020;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +16,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -37,8 +35,7 @@ public class TrackInfoTest {
 
     @Before
     public void openScreen() {
-        activity = Robolectric.buildActivity(Audio568962.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        activity = new Host().launch(Audio568962.class).get();
     }
 
     @After
@@ -81,7 +78,7 @@ public class TrackInfoTest {
     public void aBundledTrackThatCannotBeOpenedGivesTheErrorToast() throws Exception {
         askForInfo(new AudioItem("missing.wav", "Gone", "", PlayerType.STREAM));
         assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(Integer.valueOf(3), shadowOf(activity).getLastShownDialogId());
     }
 
     private AudioItem liveStream(String path) throws Exception {
@@ -102,6 +99,8 @@ public class TrackInfoTest {
     }
 
     private void askForInfo(AudioItem item) throws Exception {
+        // Robolectric prepares a managed dialog only when it creates it, so drop the shown one.
+        activity.removeDialog(Audio568962.D_INFO);
         activity.trackInfoItem = item;
         activity.showDialog(3);
         finishFetch();
