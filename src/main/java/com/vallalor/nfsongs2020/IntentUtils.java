@@ -33,7 +33,11 @@ final class IntentUtils {
     static boolean tryOpenUri(Context context, Uri uri) {
         int flags = "android-app".equals(uri.getScheme()) ? Intent.URI_ANDROID_APP_SCHEME : Intent.URI_INTENT_SCHEME;
         try {
-            context.startActivity(Intent.parseUri(uri.toString(), flags));
+            // A page's link may only reach what a browser could: no named component.
+            Intent intent = Intent.parseUri(uri.toString(), flags).addCategory(Intent.CATEGORY_BROWSABLE);
+            intent.setComponent(null);
+            intent.setSelector(null);
+            context.startActivity(intent);
             return true;
         } catch (URISyntaxException | ActivityNotFoundException e) {
             return false;
