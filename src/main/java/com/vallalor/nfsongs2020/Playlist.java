@@ -33,8 +33,7 @@ public class Playlist {
     /** MANUAL is a Next press; AUTOMATIC is the end of a track. */
     public enum AdvanceReason { MANUAL, AUTOMATIC }
 
-    /** Track types of the resource arrays. */
-    static final String TYPE_AUDIO = "audio";
+    /** Track types of the resource arrays; any other type ("audio") is an ordinary track. */
     static final String TYPE_LIVE = "live";
     static final String TYPE_PLAYLIST = "playlist";
 
