@@ -171,15 +171,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
   }
 
   /**
-   * The waiting PLAY's playlist is played; a playlist with the id of the one held replaces it and
-   * keeps the track that plays.
+   * The waiting PLAY's playlist is played once it has tracks; a list that isSameAs the one held
+   * replaces it and keeps the track that plays. A manager hands over a list as it was before
+   * expanding, which is neither: the screen hands over the expanded one.
    */
   private void takePlaylist(Playlist p) {
-    if (null != pendingPlaylistId && pendingPlaylistId.equals(p.id)) {
+    if (null != pendingPlaylistId && pendingPlaylistId.equals(p.id) && 0 != p.size()) {
       pendingPlaylistId = null;
       playlist = p;
       play(trackIndex(pendingIndex, pendingTitle));
-    } else if (null != playlist && !playlist.isSameObject(p) && null != p.id && p.id.equals(playlist.id)) {
+    } else if (null != playlist && !playlist.isSameObject(p) && playlist.isSameAs(p)) {
       int index = null != currentItem ? p.indexOf(currentItem) : playlist.getCurrentIndex();
       p.setCurrentIndex(index);
       p.playerState = state;

@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -106,6 +108,23 @@ public class PlaybackTest {
     }
 
     @Test
+    public void refreshWhileATrackPlaysGoesOnInTheExpandedList() {
+        Audio568962 activity = openScreen();
+        activity.onItemSelected(1);
+        host.pump();
+        activity.onOptionsItemSelected((MenuItem) ReflectionHelpers.getField(activity, "refreshItem"));
+        host.pump();
+        assertSame(Audio568962_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
+
+        activity.findViewById(R.id.next).performClick();
+        host.pump();
+        assertEquals(2, service.getPlaylist().getCurrentIndex());
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+        assertEquals(3, service.getPlaylist().getCurrentIndex());
+    }
+
+    @Test
     public void theEndsFollowTheRepeatMode() {
         Playlist playlist = playlist("track1.wav", "track2.wav", "track3.wav");
 
@@ -173,6 +192,11 @@ public class PlaybackTest {
                         PendingIntent.getService(app, 0, load, PendingIntent.FLAG_IMMUTABLE)), 0, ++startId);
         assertEquals(load.getComponent(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent());
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
+
+        // The list as it was before expanding, with no tracks, is not taken.
+        AudioService.onPlaylistExpanded(list("other"));
+        idle();
+        assertEquals("test", service.getPlaylist().id);
 
         Playlist other = list("other", "track1.wav", "track2.wav");
         AudioService.onPlaylistLoaded(other);
