@@ -1019,9 +1019,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             result = true;
         }
         else {
-            // Each call that reaches here enters the foreground and adds one to foregroundCount.
-            // The DOWNLOADED, CANCELLED and ERROR handlers subtract one each.
-            showForegroundNotification(getNotificationBuilder().setContentText("").build());
             if ((cache != null) && (from != null) && (from.length() > 0)) {
                 if (!overwrite) { // if not overwriting
                     // if the file is already in cache, and if it exists...
@@ -1036,6 +1033,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
                 if (ConnectivityUtils.isAvailable()) {
+                    // Each download that starts enters the foreground and adds one to
+                    // foregroundCount. The DOWNLOADED, CANCELLED and ERROR handlers subtract
+                    // one each.
+                    showForegroundNotification(getNotificationBuilder().setContentText("").build());
                     cache.setStatus(from, CacheItem.CacheState.QUEUED);
                     // otherwise, download it.
                     new File(cache.getDirectory()).mkdirs();

@@ -2,7 +2,9 @@ package com.vallalor.nfsongs2020;
 
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Build;
@@ -61,6 +63,22 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
   private PlaybackState state = PlaybackState.Stopped;
   /** The PLAYER_TYPE of the last command, echoed in STATE_CHANGED. */
   private int playerType;
+  /** True while the current track plays from its remote address rather than a file. */
+  private boolean streaming;
+
+  /** The audio cache, bound while this service runs: a downloaded track plays from its file. */
+  private AudioCacheService cacheService;
+  private final ServiceConnection cacheConnection = new ServiceConnection() {
+    @Override
+    public void onServiceConnected(ComponentName name, IBinder binder) {
+      cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName name) {
+      cacheService = null;
+    }
+  };
 
   /** A PLAY that waits for its playlist: the id asked for with its load intent, the track. */
   private String pendingPlaylistId;
@@ -100,11 +118,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     super.onCreate();
     broadcastManager = LocalBroadcastManager.getInstance(this);
     running = this;
+    bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
   }
 
   @Override
   public void onDestroy() {
     releasePlayer();
+    unbindService(cacheConnection);
     if (this == running) {
       running = null;
     }
@@ -221,7 +241,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     start(index);
   }
 
-  /** Opens the track at index from its start: a bundled one from the assets, others by uri. */
+  /**
+   * Opens the track at index from its start: a bundled one from the assets, others at the address
+   * the audio cache gives (the cached file, else the uri).
+   */
   private void start(int index) {
     if (null == playlist || !playlist.isSelectable(index)) {
       return;
@@ -248,7 +271,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
           afd.close();
         }
       } else {
-        player.setDataSource(currentItem.uri);
+        String url = null != cacheService ? cacheService.getEntryUrl(currentItem.uri) : "";
+        streaming = url.isEmpty() || url.equals(currentItem.uri);
+        player.setDataSource(streaming ? currentItem.uri : url);
       }
     } catch (IOException | IllegalArgumentException | IllegalStateException e) {
       fail();
@@ -361,9 +386,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     return PlaybackState.Preparing == state;
   }
 
-  /** Playing from a remote address rather than a bundled file. */
+  /** Playing from a remote address rather than a bundled or cached file. */
   public boolean isStreaming() {
-    return hasTrack() && !currentItem.isAsset();
+    return hasTrack() && !currentItem.isAsset() && streaming;
   }
 
   public boolean hasTrack() {

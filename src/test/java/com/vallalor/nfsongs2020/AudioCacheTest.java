@@ -5,12 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -23,11 +26,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -65,7 +71,7 @@ public class AudioCacheTest {
         cache = host.service(AudioCacheService.class);
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        for (String b : new String[] {"DOWNLOADING", "DOWNLOADED", "DELETED", "LOADED", "SAVED", "ERROR"}) {
+        for (String b : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "LOADED", "SAVED", "ERROR"}) {
             filter.addAction(A + "broadcast." + b);
         }
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
@@ -129,6 +135,31 @@ public class AudioCacheTest {
         assertArrayEquals(SONG, Files.readAllBytes(new File(path).toPath()));
         assertTrue(cache.isFileCached(url));
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getEntry(url).status);
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheCachedFile() {
+        String url = base + "/song.mp3";
+        String file = Uri.fromFile(new File(cache.getCacheDirectory(), AudioCacheMap.fileNameFor(url))).toString();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(1234, 0));
+        AudioService player = host.service(AudioService.class);
+        player.setPlaylist(new Playlist(Collections.singletonList(new AudioItem(url, "Song", "", PlayerType.STREAM))));
+        Intent play = new Intent("com.vallalor.nfsongs2020.audio.action.PLAY", null, app, AudioService.class);
+        app.startService(new Intent(A + "action.DOWNLOAD", null, app, AudioCacheService.class)
+            .putExtra(AudioCacheService.EXTRA_FROM_URI, url).putExtra(AudioCacheService.EXTRA_AUTOPLAY, true)
+            .putExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT,
+                PendingIntent.getService(app, 0, play, PendingIntent.FLAG_IMMUTABLE)));
+        await("DOWNLOADED");
+        host.pump();
+
+        assertEquals(AudioService.PlaybackState.Playing, player.getPlaybackState());
+        assertEquals(1234, player.getDuration());
+        assertFalse(player.isStreaming());
+
+        // Asking again for a cached track starts no download, so no notification stays up.
+        start("DOWNLOAD", url);
+        await("ALREADY_IN_CACHE");
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test

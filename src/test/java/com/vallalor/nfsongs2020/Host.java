@@ -32,10 +32,11 @@ public final class Host {
     private final Set<Intent.FilterComparison> bindOnly = new HashSet<>();
     private int startId;
 
+    /** The cache service first: AudioService binds it as it is created. */
     public Host() {
+        bindable(AudioCacheService.class, null, AudioCacheService.ACTION_START);
         bindable(AudioService.class,
             "com.vallalor.nfsongs2020.audio.action.START", "com.vallalor.nfsongs2020.audio.action.PLAY");
-        bindable(AudioCacheService.class, null, AudioCacheService.ACTION_START);
         bindOnly.remove(new Intent.FilterComparison(
             new Intent("com.vallalor.nfsongs2020.audio.action.PLAY", null, app, AudioService.class)));
     }

@@ -19,7 +19,6 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -83,7 +82,8 @@ public class PlaybackTest {
 
     /** A running service that holds a list of these bundled files. */
     private Playlist playlist(String... files) {
-        service = Robolectric.buildService(AudioService.class).create().get();
+        service = new Host().service(AudioService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         service.setPlaylist(list("test", files));
         return service.getPlaylist();
     }
