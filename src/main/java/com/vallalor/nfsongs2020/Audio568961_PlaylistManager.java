@@ -184,8 +184,7 @@ public class Audio568961_PlaylistManager extends IntentService {
 
                 broadcast.setAction(PLAYLIST_NOT_LOADED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                // STATUS tells the receiver why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING,
-                // or still LOADING when the loader reported failure.
+                // STATUS tells the receiver why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
                 broadcast.putExtra(STATUS, status.name());
                 broadcast.putExtra(FILENAME, filename);
 
@@ -208,6 +207,7 @@ public class Audio568961_PlaylistManager extends IntentService {
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else {
                     if(currentPlaylist != null) {
                         final Resources resources = getResources();
@@ -251,9 +251,8 @@ public class Audio568961_PlaylistManager extends IntentService {
                     if(playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // This runs before the broadcast, so it receives currentPlaylist as it was
-                        // before expanding.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // The audio service is told of the expanded playlist before the broadcast.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // Broadcast the expanded playlist
                         if(playlist != null)
@@ -299,6 +298,8 @@ public class Audio568961_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
 
                 loader.read(this, filename);
+                if(loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if(loader.isCancelled() || loader.hasFailed())
                     return playlist;
 

@@ -113,6 +113,7 @@ public class Audio568962_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, cur.id);
+                    return;
                 } else if (cur != null) {
                     Resources res = getResources();
                     if (res != null &&
@@ -136,7 +137,7 @@ public class Audio568962_PlaylistManager extends IntentService {
                     broadcastError(null, id);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(cur);
+                    AudioService.onPlaylistExpanded(playlist);
                     broadcastExpanded(playlist);
 
                     // Saving happens only after the expanded playlist has become current and been
@@ -250,6 +251,8 @@ public class Audio568962_PlaylistManager extends IntentService {
 
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

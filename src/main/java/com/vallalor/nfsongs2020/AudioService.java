@@ -192,8 +192,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
   /**
    * The waiting PLAY's playlist is played once it has tracks; a list that isSameAs the one held
-   * replaces it and keeps the track that plays. A manager hands over a list as it was before
-   * expanding, which is neither: the screen hands over the expanded one.
+   * replaces it and keeps the track that plays. Any other list is left to the screen to hand over.
    */
   private void takePlaylist(Playlist p) {
     if (null != pendingPlaylistId && pendingPlaylistId.equals(p.id) && 0 != p.size()) {

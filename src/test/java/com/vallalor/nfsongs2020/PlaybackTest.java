@@ -193,7 +193,7 @@ public class PlaybackTest {
         assertEquals(load.getComponent(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent());
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
 
-        // The list as it was before expanding, with no tracks, is not taken.
+        // A list with the waiting id but no tracks is not taken.
         AudioService.onPlaylistExpanded(list("other"));
         idle();
         assertEquals("test", service.getPlaylist().id);

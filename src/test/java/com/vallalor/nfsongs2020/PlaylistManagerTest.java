@@ -3,11 +3,14 @@ package com.vallalor.nfsongs2020;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -127,6 +130,37 @@ public class PlaylistManagerTest {
         assertEquals(PREFIX + "broadcast.ERROR", error.getAction());
         assertEquals("ERROR_SAVING", error.getStringExtra(EXTRA + "STATUS"));
         assertEquals(PlaylistStatus.ERROR_SAVING, Audio568962_PlaylistManager.getStatus(app));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void eachManagerHandsTheExpandedListToAPlayWaitingForIt() throws Exception {
+        for (Class<?> manager : new Class<?>[] {Audio568962_PlaylistManager.class, Audio568961_PlaylistManager.class}) {
+            AudioService service = new Host().service(AudioService.class);
+            service.onStartCommand(new Intent("com.vallalor.nfsongs2020.audio.action.PLAY")
+                .putExtra("com.vallalor.nfsongs2020.extra.PLAYLIST_ID", "list")
+                .putExtra("com.vallalor.nfsongs2020.extra.PLAYLIST_LOAD_INTENT",
+                    PendingIntent.getService(app, 0,
+                        Audio568962_PlaylistManager.createLoadIntent(app, FILE), PendingIntent.FLAG_IMMUTABLE)), 0, 1);
+            Playlist.Builder builder = new Playlist.Builder(app);
+            builder.id = "list";
+            builder.playlistFile = "Audio568962/playlist_1";
+            ReflectionHelpers.callStaticMethod(manager, "setCurrentPlaylist",
+                ReflectionHelpers.ClassParameter.from(Playlist.class, builder.build()));
+
+            Robolectric.buildService((Class<? extends Service>) manager, new Intent("com.vallalor.nfsongs2020."
+                    + manager.getSimpleName().replace("_", ".") + ".action.EXPAND")
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio568962_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio568962_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio568962_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio568962_track_types)).create().startCommand(0, 1);
+            for (int i = 0; i < 500 && null == service.getPlaylist(); i++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals(4, service.getPlaylist().size());
+            assertSame(ReflectionHelpers.callStaticMethod(manager, "getCurrentPlaylist"), service.getPlaylist());
+        }
     }
 
     /** The bundled tracks and the m3u's, saved as the app saves them. */
