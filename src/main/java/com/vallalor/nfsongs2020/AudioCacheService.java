@@ -624,7 +624,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent msg = new Intent();
                             msg.setAction(BROADCAST_ERROR);
                             msg.addCategory(Intent.CATEGORY_DEFAULT);
-                            msg.putExtra(EXTRA_FILE, errMsg);
+                            msg.putExtra(EXTRA_ERROR_MESSAGE, errMsg);
+                            msg.putExtra(EXTRA_FILE, key);
                             broadcastManager.sendBroadcast(msg);
                         }
                         else {
@@ -661,7 +662,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Only replies for the save in flight count. Replies for any other filename are
                 // ignored.
                 if ((filename != null) && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    // A change made while the save was in flight stays unsaved.
+                    lastSaveTime = intent.getLongExtra(EXTRA_TIMESTAMP, lastSaveTime);
                     broadcastSaved(filename);
                     savingFilename = "";
                     // A load waiting behind the save runs once the save finishes, whether it
@@ -1115,6 +1117,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // service starts.
             registerCache(filename, map);
             intent.putExtra(EXTRA_FILENAME, filename);
+            intent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
             savingFilename = filename;
             ContextCompat.startForegroundService(this, intent);
         }

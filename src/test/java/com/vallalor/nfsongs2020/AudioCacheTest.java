@@ -168,8 +168,9 @@ public class AudioCacheTest {
         start("DOWNLOAD", url);
         Intent error = await("ERROR");
 
-        assertTrue(error.getStringExtra(AudioCacheService.EXTRA_FILE),
-            error.getStringExtra(AudioCacheService.EXTRA_FILE).contains("text/html"));
+        assertEquals(url, error.getStringExtra(AudioCacheService.EXTRA_FILE));
+        assertTrue(error.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE),
+            error.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE).contains("text/html"));
         assertEquals(CacheItem.CacheState.ERROR, cache.getEntry(url).status);
         assertFalse(cache.isFileCached(url));
         assertFalse(new File(cache.getFilePath(url)).exists());
