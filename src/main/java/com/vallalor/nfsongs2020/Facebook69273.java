@@ -218,7 +218,7 @@ public class Facebook69273 extends AndromoActivity {
       boolean handled;
       // Key code 4 is the back key. It steps back through WebView history before leaving the
       // activity.
-      if (keyCode == 4 && this.webView.canGoBack()) {
+      if (keyCode == 4 && this.webView != null && this.webView.canGoBack()) {
          this.webView.goBack();
          handled = true;
       } else {
@@ -301,6 +301,7 @@ public class Facebook69273 extends AndromoActivity {
    }
 
    public void onSaveInstanceState(Bundle outState) {
+      super.onSaveInstanceState(outState);
       if (this.webView != null) {
          // This state is what onCreate restores when no asset page was requested.
          this.webView.saveState(outState);
