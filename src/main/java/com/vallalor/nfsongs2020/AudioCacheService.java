@@ -621,12 +621,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cache.setStatus(key, CacheItem.CacheState.ERROR);
                         String errMsg = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         if ((errMsg != null) && (errMsg.length() > 0)) {
-                            Intent msg = new Intent();
-                            msg.setAction(BROADCAST_ERROR);
-                            msg.addCategory(Intent.CATEGORY_DEFAULT);
-                            msg.putExtra(EXTRA_ERROR_MESSAGE, errMsg);
-                            msg.putExtra(EXTRA_FILE, key);
-                            broadcastManager.sendBroadcast(msg);
+                            broadcastErrorMessage(key, errMsg);
                         }
                         else {
                             broadcastError();
