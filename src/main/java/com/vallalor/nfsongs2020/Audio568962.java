@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -65,12 +66,12 @@ public class Audio568962
    * Dialog ids for showDialog, onCreateDialog and onPrepareDialog.
    */
   static final int D_INFO = 2;
-  private static final int D_PROGRESS = 3;
+  static final int D_PROGRESS = 3;
 
   /**
    * These request codes double as the type argument of setSoundWithPermission and
-   * showWriteSettingsDialog. Its switch on 1, 2 and 3 and onRequestPermissionsResult both rely on
-   * these exact values.
+   * showWriteSettingsDialog. Its switch and onRequestPermissionsResult both rely on these
+   * values.
    */
   private static final int REQUEST_RINGTONE_PERMISSION = 1;
   private static final int REQUEST_NOTIFICATION_PERMISSION = 2;
@@ -305,8 +306,8 @@ public class Audio568962
   private String getNowPlayingText(AudioItem item) {
     String nowPlayingText = "";
     if (null != item) {
-      String theme = item.title;
-      if (null != theme && theme.length() > 0) {
+      String label = item.title;
+      if (null != label && label.length() > 0) {
         String album = item.album;
         String artist = item.artist;
         String year = item.year;
@@ -314,7 +315,7 @@ public class Audio568962
         boolean hasArtist = null != artist && artist.length() > 0;
         boolean hasYear = null != year && year.length() > 0;
         if (hasAlbum || hasArtist || hasYear) {
-          String title = theme + " (";
+          String title = label + " (";
           if (hasAlbum) {
             title += album;
             if (hasArtist) {
@@ -332,9 +333,9 @@ public class Audio568962
             title += year;
           }
           title += ")";
-          theme = title;
+          label = title;
         }
-        nowPlayingText = theme;
+        nowPlayingText = label;
         if (item.hasShareableUri()) {
           if (nowPlayingText.length() > 0) {
             nowPlayingText += " ";
@@ -342,8 +343,8 @@ public class Audio568962
           nowPlayingText += item.uri;
         }
       } else {
-        theme = item.uri;
-        if (null != theme && theme.length() > 0) {
+        label = item.uri;
+        if (null != label && label.length() > 0) {
           nowPlayingText = item.uri;
         }
       }
@@ -402,13 +403,13 @@ public class Audio568962
       // Maps request codes to RingtoneManager types. Any other value applies nothing but still
       // clears the pending pair.
       switch (type) {
-        case 1:
+        case REQUEST_RINGTONE_PERMISSION:
           applySound(track, TYPE_RINGTONE);
           break;
-        case 2:
+        case REQUEST_NOTIFICATION_PERMISSION:
           applySound(track, TYPE_NOTIFICATION);
           break;
-        case 3:
+        case REQUEST_ALARM_PERMISSION:
           applySound(track, TYPE_ALARM);
           break;
       }
@@ -434,32 +435,32 @@ public class Audio568962
    * always cleared, so onPrepareDialog hides their sections. An absent result is matched by
    * reference against ResultItem.empty().
    */
-  private void applyTrackInfo(AudioItem item, ResultItem manager) {
+  private void applyTrackInfo(AudioItem item, ResultItem result) {
     String shoutcast;
-    if ((null != manager) && (manager != ResultItem.empty())) {
+    if ((null != result) && (result != ResultItem.empty())) {
       String separator = System.getProperty("line.separator");
       // Example: item title "A" with stream title "B" gives "A", two line separators, then "B". An
       // empty stream title leaves just "A".
-      trackInfoTitle = manager.getStreamTitle().length() > 0
-          ? item.title + separator + separator + manager.getStreamTitle()
+      trackInfoTitle = result.getStreamTitle().length() > 0
+          ? item.title + separator + separator + result.getStreamTitle()
           : item.title;
 
       shoutcast = getString(
-          manager.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline
+          result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline
       ) + separator;
       shoutcast += getString(
           R.string.metadata_current_listeners,
-          Integer.valueOf(manager.currentListeners),
-          Integer.valueOf(manager.uniqueListeners)) + separator;
+          result.currentListeners,
+          result.uniqueListeners) + separator;
       shoutcast += getString(
           R.string.metadata_peak_listeners,
-          Integer.valueOf(manager.peakListeners)) + separator;
+          result.peakListeners) + separator;
       shoutcast += getString(
           R.string.metadata_max_listeners,
-          Integer.valueOf(manager.maxListeners)) + separator;
+          result.maxListeners) + separator;
       shoutcast += getString(
           R.string.metadata_bitrate,
-          Integer.valueOf(manager.bitrate));
+          result.bitrate);
     } else {
       trackInfoTitle = item.title;
       shoutcast = "";
@@ -477,7 +478,7 @@ public class Audio568962
    * dialog work is posted to handler, which was created on the main thread along with the
    * activity.
    */
-  void showTrackInfo(final AudioItem info, final ResultItem manager) {
+  void showTrackInfo(final AudioItem item, final ResultItem result) {
     trackInfoTask = null;
     trackInfoItem = null;
     if (null != handler) {
@@ -485,11 +486,11 @@ public class Audio568962
                      @Override
                      public void run() {
                        removeDialog(D_PROGRESS);
-                       applyTrackInfo(info, manager);
+                       applyTrackInfo(item, result);
                        trackInfoScrollY = 0;
                        showingTrackInfo = true;
                        showDialog(D_INFO);
-                       isNewHtml(info.uri);
+                       isNewHtml(item.uri);
                      }
                    }
       );
@@ -650,12 +651,12 @@ public class Audio568962
   private void updatePlayPauseButtons(boolean playing) {
     // Pause shows only while playing and when the shown list is the service's, so playback of
     // another list leaves Play visible here.
-    boolean advancedMode = playing && isCurrentPlaylist();
+    boolean showPause = playing && isCurrentPlaylist();
     if (null == playButton) {
       playButton = (ImageButton) findViewById(R.id.play);
     }
     if (null != playButton) {
-      if (advancedMode) {
+      if (showPause) {
         playButton.setVisibility(View.GONE);
       } else {
         playButton.setVisibility(View.VISIBLE);
@@ -666,7 +667,7 @@ public class Audio568962
       pauseButton = (ImageButton) findViewById(R.id.pause);
     }
     if (null != pauseButton) {
-      if (advancedMode) {
+      if (showPause) {
         pauseButton.setVisibility(View.VISIBLE);
       } else {
         pauseButton.setVisibility(View.GONE);
@@ -702,11 +703,10 @@ public class Audio568962
           public void onClick(DialogInterface dialog, int which) {
             switch (which) {
               case DialogInterface.BUTTON_POSITIVE:
-                Intent localIntent = new Intent(
-                    android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                 Uri uri = Uri.parse( "package:com.vallalor.nfsongs2020" );
-                localIntent.setData(uri);
-                startActivityForResult(localIntent, REQUEST_WRITE_SETTINGS);
+                intent.setData(uri);
+                startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                 break;
               case DialogInterface.BUTTON_NEGATIVE:
               default:
@@ -740,7 +740,7 @@ public class Audio568962
     Playlist servicePlaylist = playbackService.getPlaylist();
     if (servicePlaylist != null) {
       Playlist.reset();
-      if (!servicePlaylist.isSameObject((Object) playlist)) {
+      if (!servicePlaylist.isSameObject(playlist)) {
         if (!servicePlaylist.isSameAs(p)) {
           return;
         }
@@ -959,7 +959,7 @@ public class Audio568962
         typeLabel = getString(R.string.alarm_sound);
         break;
       default:
-        throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+        throw new IllegalArgumentException("Invalid type: " + type);
     }
     return typeLabel;
   }
@@ -1134,14 +1134,14 @@ public class Audio568962
     }
     SharedPreferences settings = getPreferences(MODE_PRIVATE);
     if (null != settings) {
-      SharedPreferences.Editor prefs = settings.edit();
-      if (null != prefs) {
-        prefs.putInt("listIndex", position);
+      SharedPreferences.Editor editor = settings.edit();
+      if (null != editor) {
+        editor.putInt("listIndex", position);
         if (null != playlist) {
-          prefs.putString("playerState", playlist.playerState.name());
-          prefs.putInt("currentTrack", playlist.getCurrentIndex());
+          editor.putString("playerState", playlist.playerState.name());
+          editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
-        prefs.commit();
+        editor.commit();
       }
     }
   }
@@ -1833,7 +1833,7 @@ public class Audio568962
       if (playlistExpandable) {
         refreshNeeded = true;
         // Saved playlists older than one day are reloaded
-        loadPlaylistFromManager(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+        loadPlaylistFromManager(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
       } else {
         // A non-expandable list is built synchronously from the resource arrays, using the saved
         // order and repeat mode.
@@ -1943,10 +1943,7 @@ public class Audio568962
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null) {
         shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        if (null != shareItem) {
-          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-          shareItem.setIcon(R.drawable.ic_share_black_24dp);
-        }
+        shareItem.setIcon(R.drawable.ic_share_black_24dp);
       }
     } else {
       menu.removeItem(R.id.share);
@@ -2028,10 +2025,10 @@ public class Audio568962
         String text = "";
 
         if (null != playbackService && playbackService.hasTrack()) {
-          String theme = playbackService.getTitle();
-          if (theme != null && theme.length() > 0
-              && !theme.equals(getString(R.string.no_track))) {
-            text = getString(R.string.listening_to, theme);
+          String title = playbackService.getTitle();
+          if (title != null && title.length() > 0
+              && !title.equals(getString(R.string.no_track))) {
+            text = getString(R.string.listening_to, title);
           }
           AudioItem audioItem = playbackService.getCurrentItem();
           if (null != audioItem && audioItem.hasShareableUri()) {
@@ -2393,7 +2390,7 @@ public class Audio568962
         return;
       }
       if (status == PlaylistStatus.SAVED) {
-        loadPlaylistFromManager(86400000L);
+        loadPlaylistFromManager(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
@@ -2567,28 +2564,28 @@ public class Audio568962
   }
 
   private class StreamInfoListener implements TrackInfoTask.ResultListener {
-    private final AudioItem info;
+    private final AudioItem item;
 
-    StreamInfoListener(AudioItem info) {
-      this.info = info;
+    StreamInfoListener(AudioItem item) {
+      this.item = item;
     }
 
     @Override
     public void onResult(ResultItem result) {
-      showTrackInfo(info, result);
+      showTrackInfo(item, result);
     }
   }
 
   private class MetadataListener implements TrackInfoTask.ResultListener {
-    private final AudioItem info;
+    private final AudioItem item;
 
-    MetadataListener(AudioItem info) {
-      this.info = info;
+    MetadataListener(AudioItem item) {
+      this.item = item;
     }
 
     @Override
     public void onResult(ResultItem result) {
-      new TrackInfoHandler(Audio568962.this, info).onTrackInfo(result.trackInfo);
+      new TrackInfoHandler(Audio568962.this, item).onTrackInfo(result.trackInfo);
     }
   }
 
@@ -2902,8 +2899,6 @@ public class Audio568962
             }
           }
         }
-      } else if (null != activity.playlist) {
-        AudioCacheService service = activity.audioCacheService;
       }
 
       return changed;

@@ -17,7 +17,8 @@ final class ItemStreamListener implements StreamInfoTask.Listener {
 
     @Override
     public final void onError(String error, int resultCode) {
-        // Only result codes -3 and -1 record the error on the owner. Any other code is ignored.
-        if(resultCode == -3 || resultCode == -1) owner.lastBadHtml = error;
+        // Only a page that cannot be read or is not a statistics page records the error on the owner.
+        // Any other code is ignored.
+        if(resultCode == StreamInfoTask.ERROR_CANNOT_READ || resultCode == StreamInfoTask.ERROR_BAD_PAGE) owner.lastBadHtml = error;
     }
 }

@@ -18,7 +18,7 @@ final class ShowTrackDialogRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio568962.D_PROGRESS);
 
         owner.trackInfoTask = null;
         owner.trackInfoItem = null;
@@ -34,6 +34,6 @@ final class ShowTrackDialogRunnable implements Runnable {
 
         owner.showingTrackInfo = true;
 
-        owner.showDialog(2);
+        owner.showDialog(Audio568962.D_INFO);
     }
 }

@@ -16,8 +16,8 @@ final class TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Dialog 3 is removed before the long toast, so the error does not sit behind that dialog.
-        owner.removeDialog(3);
+        // The progress dialog is removed before the long toast, so the error does not sit behind it.
+        owner.removeDialog(Audio568962.D_PROGRESS);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -13,12 +13,12 @@ final class TrackInfoHandler implements TrackInfoCallback {
     }
 
     /**
-     * Dialog 3 is removed before dialog 2 is shown. With null info, artist, album and year become
+     * The progress dialog is removed before the info dialog is shown. With null info, artist, album and year become
      * empty strings rather than keeping the previous track's values.
      */
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio568962.D_PROGRESS);
 
         owner.trackInfoTask = null;
 
@@ -41,11 +41,11 @@ final class TrackInfoHandler implements TrackInfoCallback {
         owner.trackInfoScrollY = 0;
 
         // The info-shown flag is set after the scroll reset, and the pending item is cleared just
-        // before dialog 2 opens.
+        // before the info dialog opens.
         owner.showingTrackInfo = true;
 
         owner.trackInfoItem = null;
 
-        owner.showDialog(2);
+        owner.showDialog(Audio568962.D_INFO);
     }
 }
