@@ -76,7 +76,7 @@ public class Audio568961_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         if(prefs != null) {
             if(prefs.contains(KEY_STATUS))
@@ -379,7 +379,7 @@ public class Audio568961_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         if(prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
@@ -394,53 +394,53 @@ public class Audio568961_PlaylistManager extends IntentService {
     }
 
     private void broadcastError(String filename, String playlistId) {
-        final Intent BroadcastMessage = new Intent();
+        final Intent broadcast = new Intent();
 
-        BroadcastMessage.setAction(PLAYLIST_ERROR);
-        BroadcastMessage.addCategory(Intent.CATEGORY_DEFAULT);
-        BroadcastMessage.putExtra(STATUS, status.name());
-        if(filename != null) BroadcastMessage.putExtra(FILENAME, filename);
-        if(playlistId != null) BroadcastMessage.putExtra(PLAYLIST_ID, playlistId);
+        broadcast.setAction(PLAYLIST_ERROR);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(STATUS, status.name());
+        if(filename != null) broadcast.putExtra(FILENAME, filename);
+        if(playlistId != null) broadcast.putExtra(PLAYLIST_ID, playlistId);
 
-        broadcastManager.sendBroadcast(BroadcastMessage);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
-        final Intent BroadcastMessage = new Intent();
+        final Intent broadcast = new Intent();
 
-        BroadcastMessage.setAction(PLAYLIST_LOADED);
-        BroadcastMessage.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.setAction(PLAYLIST_LOADED);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
         // Broadcasting a load also makes this playlist current for later EXPAND and SAVE intents.
         currentPlaylist = playlist;
 
-        BroadcastMessage.putExtra(FILENAME, filename);
-        BroadcastMessage.putExtra(PLAYLIST_ID, playlist.id);
+        broadcast.putExtra(FILENAME, filename);
+        broadcast.putExtra(PLAYLIST_ID, playlist.id);
 
-        broadcastManager.sendBroadcast(BroadcastMessage);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
-        final Intent BroadcastMessage = new Intent();
+        final Intent broadcast = new Intent();
 
-        BroadcastMessage.setAction(PLAYLIST_EXPANDED);
-        BroadcastMessage.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.setAction(PLAYLIST_EXPANDED);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
         currentPlaylist = playlist;
 
-        BroadcastMessage.putExtra(PLAYLIST_ID, playlist.id);
+        broadcast.putExtra(PLAYLIST_ID, playlist.id);
 
-        broadcastManager.sendBroadcast(BroadcastMessage);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastSaved(String filename) {
-        final Intent BroadcastMessage = new Intent();
+        final Intent broadcast = new Intent();
 
-        BroadcastMessage.setAction(PLAYLIST_SAVED);
-        BroadcastMessage.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.setAction(PLAYLIST_SAVED);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-        BroadcastMessage.putExtra(FILENAME, filename);
+        broadcast.putExtra(FILENAME, filename);
 
-        broadcastManager.sendBroadcast(BroadcastMessage);
+        broadcastManager.sendBroadcast(broadcast);
     }
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -23,7 +24,7 @@ public class Audio568962_PlaylistManager extends IntentService {
     private static final String PLAYLIST_NOT_LOADED = "com.vallalor.nfsongs2020.Audio568962.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
     private static final String ERROR = "com.vallalor.nfsongs2020.Audio568962.PlaylistManager.broadcast.ERROR";
     private static final String PLAYLIST_EXPANDED = "com.vallalor.nfsongs2020.Audio568962.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    private static final String PlAYLIST_LOADED = "com.vallalor.nfsongs2020.Audio568962.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String PLAYLIST_LOADED = "com.vallalor.nfsongs2020.Audio568962.PlaylistManager.broadcast.PLAYLIST_LOADED";
     private static final String PLAYLIST_SAVED = "com.vallalor.nfsongs2020.Audio568962.PlaylistManager.broadcast.PLAYLIST_SAVED";
 
     private static final String EXTRA_FILENAME = "com.vallalor.nfsongs2020.PlaylistManager.extra.FILENAME";
@@ -68,9 +69,9 @@ public class Audio568962_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // With no extra, the default is 86400000 ms, which is 24 hours. createLoadIntent
-                // always sends 0, which skips the age check.
-                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                // With no extra, the default is one day. createLoadIntent always sends 0, which
+                // skips the age check.
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 Playlist playlist = null;
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -225,7 +226,7 @@ public class Audio568962_PlaylistManager extends IntentService {
 
     static Intent createLoadIntent(Context context, String filename) {
         return new Intent(ACTION_LOAD, null, context, Audio568962_PlaylistManager.class).
-                putExtra(EXTRA_FILENAME, filename).putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+                putExtra(EXTRA_FILENAME, filename).putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
     }
 
     private Playlist load(String filename, long maxAgeMillis) {
@@ -318,7 +319,7 @@ public class Audio568962_PlaylistManager extends IntentService {
 
     private void broadcastLoaded(Playlist playlist, String filename) {
         Intent intent = new Intent();
-        intent.setAction(PlAYLIST_LOADED);
+        intent.setAction(PLAYLIST_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The current playlist is set before sending, so a receiver calling getCurrentPlaylist
         // sees the new one.
