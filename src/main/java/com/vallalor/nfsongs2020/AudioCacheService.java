@@ -179,7 +179,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private static void markNotFound(Context context, String filename) {
         // Empty or null names are neither stored nor reported as not found.
         if ((filename != null) && (filename.length() > 0)) {
-            SharedPreferences sp = context.getSharedPreferences(PREFS, 0);
+            SharedPreferences sp = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
             if (sp != null) {
                 SharedPreferences.Editor editor = sp.edit();
                 if (editor != null) {
@@ -193,7 +193,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private static boolean isNotFound(Context context, String filename) {
         boolean isNF = false;
         if ((filename != null) && (filename.length() > 0)) {
-            SharedPreferences sp = context.getSharedPreferences(PREFS, 0);
+            SharedPreferences sp = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
             if (sp != null) {
                 isNF = sp.getBoolean(PREF_NF + filename, false);
             }
@@ -298,7 +298,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             cache = new AudioCacheMap(getDefaultCapacity(), deleteListener);
         }
         cache.statusListener = statusListener;
-        if ((downloaderReceiver == null)) {
+        if (downloaderReceiver == null) {
             // The filter lists CATEGORY_DEFAULT, so broadcasts carrying that category still match.
             IntentFilter filter = new IntentFilter(
                     "com.vallalor.nfsongs2020.FileDownloader.broadcast.DOWNLOADED");
@@ -312,7 +312,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 broadcastManager.registerReceiver(downloaderReceiver, filter);
             }
         }
-        if ((saverReceiver == null)) {
+        if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter(
                     "com.vallalor.nfsongs2020.AudioCacheSaver.broadcast.SAVED");
             filter.addAction("com.vallalor.nfsongs2020.AudioCacheSaver.broadcast.CANCELLED");
@@ -326,7 +326,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 savingFilename = "";
             }
         }
-        if ((loaderReceiver == null)) {
+        if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter(
                     "com.vallalor.nfsongs2020.AudioCacheLoader.broadcast.LOADED");
             filter.addAction("com.vallalor.nfsongs2020.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
@@ -339,7 +339,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 loadingFilename = "";
             }
         }
-        if ((updaterReceiver == null)) {
+        if (updaterReceiver == null) {
             IntentFilter filter = new IntentFilter(
                     "com.vallalor.nfsongs2020.AudioCacheUpdater.broadcast.SAVED");
             filter.addAction("com.vallalor.nfsongs2020.AudioCacheUpdater.broadcast.CANCELLED");
@@ -486,19 +486,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 key = intent.getStringExtra(EXTRA_FROM_URI);
                 if ((key != null) && (key.length() > 0) &&
                         (forCurrent || cache.hasEntry(key))) {
-                    String filename2 = intent.getStringExtra(EXTRA_TO_PATH);
+                    String toPath = intent.getStringExtra(EXTRA_TO_PATH);
                     // Marked pending here as well, so completion events count against
                     // foregroundCount.
                     cache.setStatus(key, CacheItem.CacheState.DOWNLOADING);
                     addPendingDownload(key);
-                    broadcastDownloading(key, filename2);
+                    broadcastDownloading(key, toPath);
                 }
             }
             if ("com.vallalor.nfsongs2020.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 key = intent.getStringExtra(EXTRA_FROM_URI);
                 if ((key != null) && (key.length() > 0)) {
                     if (forCurrent || cache.hasEntry(key)) {
-                        String filename2 = intent.getStringExtra(EXTRA_TO_PATH);
+                        String toPath = intent.getStringExtra(EXTRA_TO_PATH);
                         cache.setFlag(key, true);
                         cache.setStatus(key, CacheItem.CacheState.DOWNLOADED);
                         if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
@@ -523,7 +523,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 pendingDownloads = null;
                             }
                         }
-                        broadcastDownloaded(key, filename2);
+                        broadcastDownloaded(key, toPath);
                         if (countThis) {
                             // Paired with the increment in showForegroundNotification. The count
                             // is clamped at zero, and at zero the cache is saved if changed before
@@ -540,9 +540,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // finished file in that file directly, as a foreground service. It gets all
                     // the original extras, plus the owning filename, key and local path.
                     if (!forCurrent) {
-                        String filename2 = intent.getStringExtra(EXTRA_TO_PATH);
+                        String toPath = intent.getStringExtra(EXTRA_TO_PATH);
                         if ((filename != null) && (filename.length() > 0) &&
-                                (filename2 != null) && (filename2.length() > 0)) {
+                                (toPath != null) && (toPath.length() > 0)) {
                             Intent updateIntent = new Intent(
                                     "com.vallalor.nfsongs2020.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null, getApplicationContext(), AudioCacheUpdater.class);
@@ -553,7 +553,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                             updateIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, filename);
                             updateIntent.putExtra(EXTRA_KEY, key);
-                            updateIntent.putExtra(EXTRA_PATH, filename2);
+                            updateIntent.putExtra(EXTRA_PATH, toPath);
                             ContextCompat.startForegroundService(AudioCacheService.this,
                                     updateIntent);
                         }
@@ -568,25 +568,25 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             intent.getLongExtra(EXTRA_PROGRESS_BYTES, 0);
                     long total =
                             intent.getLongExtra(EXTRA_TOTAL_BYTES, 0);
-                    String filename2 = intent.getStringExtra(EXTRA_TO_PATH);
-                    if (filename2 != null) {
+                    String toPath = intent.getStringExtra(EXTRA_TO_PATH);
+                    if (toPath != null) {
                         // Keeps only the last path segment for the notification text, for example
                         // "/a/b/song.mp3" gives "song.mp3". Backslash is tried only when there is
                         // no forward slash.
-                        int slashpos = filename2.lastIndexOf('/');
+                        int slashpos = toPath.lastIndexOf('/');
                         if (slashpos < 0) {
-                            slashpos = filename2.lastIndexOf('\\');
+                            slashpos = toPath.lastIndexOf('\\');
                         }
                         if (slashpos >= 0) {
-                            filename2 = filename2.substring(slashpos + 1);
+                            toPath = toPath.substring(slashpos + 1);
                         }
                     }
                     else {
-                        filename2 = "";
+                        toPath = "";
                     }
                     NotificationCompat.Builder builder = getNotificationBuilder();
                     Notification notification = builder
-                            .setContentText(filename2)
+                            .setContentText(toPath)
                             .setProgress((int)total, (int)progress, false)
                             .build();
                     notificationManager.notify(R.id.audio_download_notification, notification);
@@ -1161,8 +1161,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (cache.isFileCached(url)) {
                     String filename = cache.getFilePath(url);
                     if ((filename != null) && (filename.length() > 0)) {
-                        File ff = new File(filename);
-                        if (ff.exists()) {
+                        File file = new File(filename);
+                        if (file.exists()) {
                             new FileDeleteTask(
                                     new FileDeleteTask.DeleteResultListener() {
                                 @Override
@@ -1314,8 +1314,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_STATUS_CHANGE);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        // The literal equals EXTRA_STATUS, and the value is the enum name.
-        intent.putExtra("com.vallalor.nfsongs2020.extra.STATUS", status.name());
+        // The value is the enum name.
+        intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILE, key);
         broadcastManager.sendBroadcast(intent);
     }
