@@ -1,9 +1,11 @@
 package com.vallalor.nfsongs2020;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -34,8 +36,8 @@ import java.lang.reflect.InvocationTargetException;
 public class Facebook69273 extends AndromoActivity {
    WebView webView;
    MenuItem refreshItem;
-   private static String[] LOCATION_PERMISSIONS = { "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION" };
-   static private AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
+   private static String[] LOCATION_PERMISSIONS = { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
+   private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
    int themeId = -1;
    private int lastState = -1;
    private String startUrl;
@@ -103,7 +105,7 @@ public class Facebook69273 extends AndromoActivity {
    }
 
    protected boolean isParentReachable() {
-      return navigationHelper.isParentReachable(this, "material");
+      return parentChecker.isParentReachable(this, "material");
    }
 
    protected boolean isToolbarEnabled() {
@@ -140,13 +142,13 @@ public class Facebook69273 extends AndromoActivity {
       CookieManager.getInstance();
       CookieManager.setAcceptFileSchemeCookies(true);
 
-      if (Build.VERSION.SDK_INT >= 21) {
-         this.webView.getSettings().setMixedContentMode(2);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+         this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
          // Third-party cookie control is available only from API 21.
          CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
       }
 
-      if (Build.VERSION.SDK_INT > 7) {
+      if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
          this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
       }
 
@@ -159,7 +161,7 @@ public class Facebook69273 extends AndromoActivity {
       // fallback when no activity matches.
       this.webView.setDownloadListener(new DownloadListener() {
          public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-            Intent intent = new Intent("android.intent.action.VIEW");
+            Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.parse(url), mimetype);
 
             try {
@@ -176,7 +178,7 @@ public class Facebook69273 extends AndromoActivity {
       }
 
       if (filename != null && !filename.equals("")) {
-         filename = "file:///android_asset/Facebook69273".concat(String.valueOf(filename));
+         filename = "file:///android_asset/Facebook69273" + filename;
       }
 
       // Load priority is a valid asset page from the intent, then the saved WebView state, then
@@ -194,8 +196,7 @@ public class Facebook69273 extends AndromoActivity {
 
    public boolean onCreateOptionsMenu(Menu menu) {
       this.getMenuInflater().inflate(R.menu.webview_options_menu, menu);
-      MenuItem item = menu.findItem(R.id.refresh);
-      this.refreshItem = item;
+      this.refreshItem = menu.findItem(R.id.refresh);
       // A page load can start before the menu exists, so the indicator is started here to catch
       // up.
       if (this.loading) {
@@ -216,9 +217,8 @@ public class Facebook69273 extends AndromoActivity {
 
    public boolean onKeyDown(int keyCode, KeyEvent event) {
       boolean handled;
-      // Key code 4 is the back key. It steps back through WebView history before leaving the
-      // activity.
-      if (keyCode == 4 && this.webView != null && this.webView.canGoBack()) {
+      // The back key steps back through WebView history before leaving the activity.
+      if (keyCode == KeyEvent.KEYCODE_BACK && this.webView != null && this.webView.canGoBack()) {
          this.webView.goBack();
          handled = true;
       } else {
@@ -261,7 +261,7 @@ public class Facebook69273 extends AndromoActivity {
       // the superclass.
       if (requestCode == 1 && this.pendingCallback != null && this.pendingOrigin != null) {
          boolean granted = false;
-         // Granted only when every entry is granted (0). An empty result array, as on a cancelled
+         // Granted only when every entry is granted. An empty result array, as on a cancelled
          // request, counts as denied.
          if (grantResults.length > 0) {
             int count = grantResults.length;
@@ -274,7 +274,7 @@ public class Facebook69273 extends AndromoActivity {
                }
 
                int result = grantResults[index];
-               if (result != 0) {
+               if (result != PackageManager.PERMISSION_GRANTED) {
                   break;
                }
 
@@ -331,26 +331,26 @@ public class Facebook69273 extends AndromoActivity {
          if (Facebook69273.this.geolocationEnabled) {
             // Both fine and coarse location must already be granted to answer at once without
             // asking.
-            if (ContextCompat.checkSelfPermission(Facebook69273.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission(Facebook69273.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+            if (ContextCompat.checkSelfPermission(Facebook69273.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(Facebook69273.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                callback.invoke(origin, true, false);
             } else {
                // Stored before any request so onRequestPermissionsResult or the dialog can answer
                // this origin later.
                Facebook69273.this.pendingCallback = callback;
                Facebook69273.this.pendingOrigin = origin;
-               if (!ActivityCompat.shouldShowRequestPermissionRationale(Facebook69273.this, "android.permission.ACCESS_FINE_LOCATION") && !ActivityCompat.shouldShowRequestPermissionRationale(Facebook69273.this, "android.permission.ACCESS_COARSE_LOCATION")) {
+               if (!ActivityCompat.shouldShowRequestPermissionRationale(Facebook69273.this, Manifest.permission.ACCESS_FINE_LOCATION) && !ActivityCompat.shouldShowRequestPermissionRationale(Facebook69273.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                   ActivityCompat.requestPermissions(Facebook69273.this, Facebook69273.LOCATION_PERMISSIONS, 1);
                } else {
                   String message = Facebook69273.this.getString(R.string.location_permission_request);
                   DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
                      public final void onClick(DialogInterface dialog, int which) {
-                        // One listener serves both buttons: -2 (negative) denies the origin, and
-                        // -1 (positive) asks the system for the permissions.
+                        // One listener serves both buttons: negative denies the origin, and
+                        // positive asks the system for the permissions.
                         switch(which) {
-                           case -2:
+                           case DialogInterface.BUTTON_NEGATIVE:
                               Facebook69273.this.pendingCallback.invoke(Facebook69273.this.pendingOrigin, false, false);
                               break;
-                           case -1:
+                           case DialogInterface.BUTTON_POSITIVE:
                               ActivityCompat.requestPermissions(Facebook69273.this, Facebook69273.LOCATION_PERMISSIONS, 1);
                         }
 
@@ -416,7 +416,7 @@ public class Facebook69273 extends AndromoActivity {
             Facebook69273.this.startActivity(intent);
             return true;
          } catch (Exception e) {
-            Toast.makeText(Facebook69273.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+            Toast.makeText(Facebook69273.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
             return false;
          }
       }
@@ -431,7 +431,7 @@ public class Facebook69273 extends AndromoActivity {
          String url = uri.toString();
          if (UriUtils.isOpenableUri(uri)) {
             if (!IntentUtils.tryOpenUri(Facebook69273.this, uri)) {
-               Toast.makeText(Facebook69273.this.getApplicationContext(), Facebook69273.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUri(uri)), 0).show();
+               Toast.makeText(Facebook69273.this.getApplicationContext(), Facebook69273.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUri(uri)), Toast.LENGTH_SHORT).show();
             }
 
             this.lastUrl = uri.toString();
@@ -440,7 +440,7 @@ public class Facebook69273 extends AndromoActivity {
 
          // Uses the dial action, which opens the dialer with the number without placing the call.
          if ("tel".equals(scheme)) {
-            this.startIntentWithFallback("android.intent.action.DIAL", IntentFactory.createIntent(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
+            this.startIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.createIntent(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
             return true;
          }
 
@@ -452,22 +452,22 @@ public class Facebook69273 extends AndromoActivity {
          }
 
          if ("mailto".equals(scheme)) {
-            this.startIntentWithFallback("android.intent.action.VIEW", IntentFactory.createIntent(uri, 5418), R.string.no_email_clients_configured);
+            this.startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.createIntent(uri, 5418), R.string.no_email_clients_configured);
             return true;
          }
 
          if ("geo".equals(scheme)) {
-            this.startIntentWithFallback("android.intent.action.VIEW", IntentFactory.createIntent(uri, 5418), R.string.no_app_found_to_open_map_location);
+            this.startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.createIntent(uri, 5418), R.string.no_app_found_to_open_map_location);
             return true;
          }
 
          if ("market".equals(scheme)) {
-            this.startIntentWithFallback("android.intent.action.VIEW", IntentFactory.createIntent(uri, 5432), R.string.no_app_found_to_open_market_link);
+            this.startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.createIntent(uri, 5432), R.string.no_app_found_to_open_market_link);
             return true;
          }
 
          if ("vnd.youtube".equals(scheme)) {
-            this.startIntentWithFallback("android.intent.action.VIEW", IntentFactory.createIntent(uri, 5383), R.string.no_app_found_to_open_url);
+            this.startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.createIntent(uri, 5383), R.string.no_app_found_to_open_url);
             return true;
          }
 
@@ -495,7 +495,7 @@ public class Facebook69273 extends AndromoActivity {
                   try {
                      IntentUtils.openUrl(webView.getContext(), webUrl);
                   } catch (ActivityNotFoundException e) {
-                     Toast.makeText(Facebook69273.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                     Toast.makeText(Facebook69273.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                   }
 
                   this.lastUrl = webUrl;
@@ -506,13 +506,13 @@ public class Facebook69273 extends AndromoActivity {
 
             // Opening externally failed: report the address that could not be opened
             if (UriUtils.isBlockedUri(uri)) {
-               Toast.makeText(Facebook69273.this.getApplicationContext(), Facebook69273.this.getString(R.string.failed_to_open_url, UriUtils.formatDisplayUri(UriUtils.getDisplayUri(uri))), 0).show();
+               Toast.makeText(Facebook69273.this.getApplicationContext(), Facebook69273.this.getString(R.string.failed_to_open_url, UriUtils.formatDisplayUri(UriUtils.getDisplayUri(uri))), Toast.LENGTH_SHORT).show();
             } else if (webUri != null) {
-               Toast.makeText(Facebook69273.this.getApplicationContext(), Facebook69273.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUri(webUri)), 0).show();
+               Toast.makeText(Facebook69273.this.getApplicationContext(), Facebook69273.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUri(webUri)), Toast.LENGTH_SHORT).show();
                this.lastUrl = webUrl;
                return true;
             } else {
-               Toast.makeText(Facebook69273.this.getApplicationContext(), Facebook69273.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUri(uri)), 0).show();
+               Toast.makeText(Facebook69273.this.getApplicationContext(), Facebook69273.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUri(uri)), Toast.LENGTH_SHORT).show();
             }
 
             this.lastUrl = url;
@@ -563,7 +563,7 @@ public class Facebook69273 extends AndromoActivity {
             return true;
          } catch (Exception e) {
             if (fallbackMessageId != 0) {
-               Toast.makeText(Facebook69273.this.getApplicationContext(), fallbackMessageId, 0).show();
+               Toast.makeText(Facebook69273.this.getApplicationContext(), fallbackMessageId, Toast.LENGTH_SHORT).show();
             }
 
             return false;
@@ -604,7 +604,7 @@ public class Facebook69273 extends AndromoActivity {
          this.showErrorDialog(view, failingUrl);
       }
 
-      @TargetApi(24)
+      @TargetApi(Build.VERSION_CODES.N)
       public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
          error.getErrorCode();
          String failingUrl = request.getUrl().toString();
@@ -631,10 +631,9 @@ public class Facebook69273 extends AndromoActivity {
       /**
        * The API 24 overload goes through the same handler as the string overload.
        */
-      @TargetApi(24)
+      @TargetApi(Build.VERSION_CODES.N)
       public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-         Uri url = request.getUrl();
-         return this.handleUrlLoading(view, url);
+         return this.handleUrlLoading(view, request.getUrl());
       }
 
       /**
